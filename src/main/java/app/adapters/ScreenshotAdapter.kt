@@ -39,9 +39,8 @@ class ScreenshotAdapter(
         }
         holder.itemView.setOnLongClickListener {
             screenshotClickListener.onItemLongClick(position, screenshot)
-            // Returning false leaves the long press unconsumed, so the click listener may also
-            // fire when the finger lifts.
-            false
+            // Consumed, so no click follows the long press and undoes the selection it made.
+            true
         }
     }
 

@@ -54,8 +54,8 @@ class VideoAdapter(
         }
         holder.itemView.setOnLongClickListener {
             videoClickListener.onItemLongClick(position, video)
-            // As with the screenshot grid, returning false lets a click follow the long press.
-            false
+            // As with the screenshot grid, consumed so no click follows the long press.
+            true
         }
     }
 

@@ -30,7 +30,7 @@ import app.dialog.AppUtils
 import app.dialog.FileUtils
 import app.interfaces.CompletionCallback
 import app.interfaces.DropDownSelectedValueListener
-import app.interfaces.OnDropItemSelectedListener
+import listeners.DropItemListener
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -593,9 +593,9 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
      */
     private fun updateAppForeground() {
         if (activeClasses.size == 0) {
-            BaseApplication.setInForeground(true)
-        } else if (BaseApplication.isInForeground()) {
-            BaseApplication.setInForeground(false)
+            BaseApplication.isInForeground = true
+        } else if (BaseApplication.isInForeground) {
+            BaseApplication.isInForeground = false
         }
     }
 
@@ -664,8 +664,8 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
         // Create ListView
         val listView = ListView(this)
         listView.dividerHeight = 0
-        val adapter = DropDownAdapter(this, list, object : OnDropItemSelectedListener {
-            override fun onItemSelected(which: Int) {
+        val adapter = DropDownAdapter(this, list, object : DropItemListener {
+            override fun onDropItemClick(which: Int) {
                 dropDownSelectedValueListener.onValueSelected(which, position, videoModel)
                 showAsDropDown.dismiss()
             }
@@ -776,6 +776,9 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
      */
     companion object {
         private var needsRefresh = false
+
+        // Set when the app goes to the background; screens opened by the app itself clear it.
+        var isFromBackground = false
 
         fun setNeedsRefresh(needsRefresh: Boolean) {
             Companion.needsRefresh = needsRefresh

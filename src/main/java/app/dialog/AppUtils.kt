@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.activities.SplashActivity
-import e3.Logger
+import logging.Logger
 import java.io.File
 import java.text.DecimalFormat
 import java.util.ArrayList
@@ -125,13 +125,13 @@ object AppUtils {
         val tomorrowCal = Calendar.getInstance()
 
 
-        todayCal.set(Calendar.HOUR_OF_DAY, AppConstants.requestCode)
+        todayCal.set(Calendar.HOUR_OF_DAY, AppConstants.REQUEST_CODE)
         todayCal.set(Calendar.MINUTE, 0)
         todayCal.set(Calendar.SECOND, 0)
 
         // HOUR_OF_DAY past 23 is accepted by a lenient Calendar and rolls into the next day, so
         // this is always twelve hours after the scheduled hour.
-        tomorrowCal.set(Calendar.HOUR_OF_DAY, AppConstants.requestCode + 12)
+        tomorrowCal.set(Calendar.HOUR_OF_DAY, AppConstants.REQUEST_CODE + 12)
         tomorrowCal.set(Calendar.MINUTE, 0)
         tomorrowCal.set(Calendar.SECOND, 0)
 
@@ -148,6 +148,8 @@ object AppUtils {
         return TimeUnit.MILLISECONDS.toMinutes(if (timeDiff <= 0) timeDiff2 else timeDiff)
             .takeIf { timeDiff > 0 } ?: TimeUnit.MILLISECONDS.toMinutes(timeDiff2)
     }
+
+    fun hideSoftKeyboard(activity: Activity, view: View?) = activity.hideSoftKeyboard(view)
 
     fun Activity.hideSoftKeyboard(view: View?) {
         try {
@@ -175,6 +177,8 @@ object AppUtils {
     }
 
 
+
+    fun isNetworkAvailable(context: Context) = context.isNetworkAvailable()
 
     @Suppress("DEPRECATION")
     fun Context.isNetworkAvailable(): Boolean {
@@ -207,6 +211,8 @@ object AppUtils {
 
 
 
+    fun openAppSettings(activity: Activity, requestCode: Int) = activity.openAppSettings(requestCode)
+
     fun Activity.openAppSettings(requestCode: Int) {
         val intent = Intent()
         intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
@@ -231,6 +237,8 @@ object AppUtils {
         }
     }
 
+    fun rateApp(context: Context) = context.rateApp()
+
     fun Context.rateApp() {
         val uri = Uri.parse("market://details?id=$packageName")
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
@@ -253,6 +261,8 @@ object AppUtils {
             )
         }
     }
+
+    fun shareText(context: Context, shareText: String) = context.shareText(shareText)
 
     fun Context.shareText(shareText: String) {
         val i = Intent()
@@ -299,11 +309,18 @@ object AppUtils {
         }
     }
 
+    fun showSoftKeyboard(activity: Activity, view: View?) = activity.showSoftKeyboard(view)
+
     fun Activity.showSoftKeyboard(view: View?) {
         val inputMethodManager =
             getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
+
+    fun showNotification(context: Context, channelId: String, notificationId: Int, title: String, message: String, intent: Intent) =
+        context.showNotification(channelId, notificationId, title, message, intent)
+
+    fun createSplashIntent(context: Context) = context.createSplashIntent()
 
     fun Context.showNotification(
         channelId: String, notificationId: Int, title: String, message: String, intent: Intent
@@ -334,16 +351,16 @@ object AppUtils {
         }
 
         val notification = NotificationCompat.Builder(this, channelId)
-        notification.C(R.drawable.ic_notification)
-        notification.r(title).q(message)
+        notification.setSmallIcon(R.drawable.ic_notification)
+        notification.setContentTitle(title).setContentText(message)
 
-        notification.setStyle(NotificationCompat.BigTextStyle().q(message))
-        notification.l(true)
+        notification.setStyle(NotificationCompat.BigTextStyle().bigText(message))
+        notification.setAutoCancel(true)
         notification.setSound(notificationSound)
-        notification.s(-1)
-        notification.n(color)
-        notification.p(pendingIntent)
-        nm.notify(notificationId, notification.b())
+        notification.setDefaults(-1)
+        notification.setColor(color)
+        notification.setContentIntent(pendingIntent)
+        nm.notify(notificationId, notification.build())
     }
 
 

@@ -42,7 +42,13 @@ import app.adapters.DialogListAdapter
 import app.listeners.BorderColorPickerListener
 import app.listeners.ColorPickerListener
 import app.listeners.DialogItemSelectedListener
-import app.listeners.DialogListItemListener
+import listeners.DialogListItemListener
+import app.dialog.AppUtils.formatDuration
+import app.dialog.AppUtils.hideSoftKeyboard
+import app.dialog.AppUtils.rateApp
+import app.dialog.AppUtils.showSoftKeyboard
+import app.dialog.FileUtils.formatFileSize
+import app.dialog.FileUtils.getFileUri
 import app.listeners.EditTextConfirmListener
 import app.listeners.MiuiPermissionListener
 import app.listeners.TextInputListener
@@ -1050,7 +1056,7 @@ fun showListDialog(
     // The click type is passed back so one listener can tell lists apart. Picking an item
     // dismisses instead of cancels.
     rvList.adapter = DialogListAdapter(context, lstDialogList, object : DialogListItemListener {
-        override fun onListItemClick(position: Int, dialogListModel: DialogListModel) {
+        override fun onItemClick(position: Int, dialogListModel: DialogListModel) {
             dialogItemSelectedListener.onItemSelected(adapterViewClickType, position, dialogListModel)
             // The dismiss comes after the listener, so the listener runs while the dialog is still
             // showing.

@@ -37,7 +37,7 @@ object FileUtils {
         var mMessage = ""
         val mPrefs = AppPref.getInstance()
         val mSimpleDateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
-        val mImageFormat = mPrefs[AppPref.PREF_IMAGE_FORMAT, 0]
+        val mImageFormat = mPrefs.getValue(AppPref.PREF_IMAGE_FORMAT, 0)
 
         when (mImageFormat) {
             // Formats 0 to 3 all give a .jpg name; only 4 and 5 change the extension.
@@ -226,8 +226,8 @@ object FileUtils {
      * Logs the result of a media scan.
      */
     private fun onMediaScanned(path: String?, uri: Uri?) {
-        Logger.info("ExternalStorage", "Scanned $path:")
-        Logger.info("ExternalStorage", "-> uri=" + uri)
+        Logger.log("ExternalStorage", "Scanned $path:")
+        Logger.log("ExternalStorage", "-> uri=" + uri)
     }
 
     fun readAdData(context: Context): String {

@@ -77,7 +77,7 @@ object PermissionDialogHelper {
                 if (permissionDialog!!.isShowing)
                     permissionDialog!!.dismiss()
             }
-            Logger.debug("hideDialogWhenDeniedPermission", "dismiss")
+            Logger.log("hideDialogWhenDeniedPermission", "dismiss")
             // Cleared even if the dialog was not showing.
             permissionDialog = null
         } catch (e: Exception) {

@@ -90,20 +90,22 @@ class AppPref(mContext: Context) {
         const val IS_PURCHASE_PENDING = "IS_PURCHASE_PENDING"
         const val IS_FROM_PLAY_STORE = "IS_FROM_PLAY_STORE"
 
-        private var instance: AppPref? = null
+        @get:JvmName("instanceField")
+        lateinit var instance: AppPref
+            private set
 
         /**
-         * initialize must have run first; until then instance is null and this cast throws.
+         * initialize must have run first; until then reading instance throws.
          */
         @Synchronized
-        fun getInstance(): AppPref = instance as AppPref
+        fun getInstance(): AppPref = instance
 
         /**
          * Only the first call creates the instance, and later calls keep it even when given
          * another context.
          */
         fun initialize(context: Context) {
-            if (instance == null) {
+            if (!::instance.isInitialized) {
                 instance = AppPref(context)
             }
         }

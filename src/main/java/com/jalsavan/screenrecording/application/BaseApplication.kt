@@ -28,7 +28,7 @@ class BaseApplication : CoreApplication(), LifecycleEventObserver {
             Lifecycle.Event.ON_STOP -> {
                 // Leaving the app to record is expected, so it does not count as returning from
                 // background.
-                if (!AppConstants.isRecording) {
+                if (!AppConstants.recording) {
                     BillingBaseActivity.isFromBackground = true
                 }
             }

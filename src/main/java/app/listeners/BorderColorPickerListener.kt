@@ -1,0 +1,5 @@
+package app.listeners
+
+interface BorderColorPickerListener {
+    fun onBorderColorSelected(color: Int, size: Int)
+}

@@ -1,0 +1,5 @@
+package app.listeners
+
+interface ColorPickerListener {
+    fun onColorSelected(selectedColor: Int)
+}

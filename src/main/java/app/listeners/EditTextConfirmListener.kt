@@ -1,0 +1,5 @@
+package app.listeners
+
+interface EditTextConfirmListener {
+    fun onTextConfirmed(text: String)
+}

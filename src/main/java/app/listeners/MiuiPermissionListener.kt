@@ -1,0 +1,6 @@
+package app.listeners
+
+interface MiuiPermissionListener {
+    fun onSkip()
+    fun onAllow()
+}

@@ -1,0 +1,11 @@
+// Stands in for the kotlinx.android.synthetic plugin's view properties of layout item_dialog_list
+// (its compiler plugin can't run with Kotlin 2): plain findViewById extension properties.
+package kotlinx.android.synthetic.main.item_dialog_list.view
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.jalsavan.screenrecording.R
+
+val View.ivSelected: ImageView get() = findViewById(R.id.ivSelected)
+val View.tvText: TextView get() = findViewById(R.id.tvText)
