@@ -149,6 +149,7 @@ object AppUtils {
             .takeIf { timeDiff > 0 } ?: TimeUnit.MILLISECONDS.toMinutes(timeDiff2)
     }
 
+    @JvmName("hideSoftKeyboardFor")
     fun hideSoftKeyboard(activity: Activity, view: View?) = activity.hideSoftKeyboard(view)
 
     fun Activity.hideSoftKeyboard(view: View?) {
@@ -178,6 +179,7 @@ object AppUtils {
 
 
 
+    @JvmName("isNetworkAvailableFor")
     fun isNetworkAvailable(context: Context) = context.isNetworkAvailable()
 
     @Suppress("DEPRECATION")
@@ -211,6 +213,7 @@ object AppUtils {
 
 
 
+    @JvmName("openAppSettingsFor")
     fun openAppSettings(activity: Activity, requestCode: Int) = activity.openAppSettings(requestCode)
 
     fun Activity.openAppSettings(requestCode: Int) {
@@ -237,6 +240,7 @@ object AppUtils {
         }
     }
 
+    @JvmName("rateAppFor")
     fun rateApp(context: Context) = context.rateApp()
 
     fun Context.rateApp() {
@@ -262,6 +266,7 @@ object AppUtils {
         }
     }
 
+    @JvmName("shareTextFor")
     fun shareText(context: Context, shareText: String) = context.shareText(shareText)
 
     fun Context.shareText(shareText: String) {
@@ -309,6 +314,7 @@ object AppUtils {
         }
     }
 
+    @JvmName("showSoftKeyboardFor")
     fun showSoftKeyboard(activity: Activity, view: View?) = activity.showSoftKeyboard(view)
 
     fun Activity.showSoftKeyboard(view: View?) {
@@ -317,9 +323,11 @@ object AppUtils {
         inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
 
+    @JvmName("showNotificationFor")
     fun showNotification(context: Context, channelId: String, notificationId: Int, title: String, message: String, intent: Intent) =
         context.showNotification(channelId, notificationId, title, message, intent)
 
+    @JvmName("createSplashIntentFor")
     fun createSplashIntent(context: Context) = context.createSplashIntent()
 
     fun Context.showNotification(

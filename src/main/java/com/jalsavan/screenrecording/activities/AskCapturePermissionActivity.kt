@@ -200,7 +200,7 @@ class AskCapturePermissionActivity : Activity() {
                     val fos = FileOutputStream(desFilePath)
 
                     //now compress the image to a file
-                    when (appPref!!.sharedPreferences.get(AppPref.PREF_IMAGE_FORMAT, 0)) {
+                    when (appPref!!.getValue(AppPref.PREF_IMAGE_FORMAT, 0)) {
                         0 -> bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                         1 -> bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
                         2 -> bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
@@ -212,7 +212,7 @@ class AskCapturePermissionActivity : Activity() {
 
 
                     // The overlay is brought back only when no session flag is set.
-                    if (!AppConstants.isSessionFlag()) {
+                    if (!AppConstants.sessionFlag) {
                         OverlayService.getInstance()?.showOverlay()
                     }
                     // Unregistering here means a later projection stop no longer runs
@@ -243,7 +243,7 @@ class AskCapturePermissionActivity : Activity() {
     private fun startScreenshotService(resultCode: Int, data: Intent) {
         val screenShotService: Intent =
             Intent(this, ScreenRecordingService::class.java).putExtra(
-                "result_code_for_screenshot",
+                "result_code",
                 resultCode
             ).putExtra("intent_date", data)
 
@@ -287,9 +287,9 @@ class AskCapturePermissionActivity : Activity() {
         return saveDir
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BillingBaseActivity.isAppInForeground(false)
+        BillingBaseActivity.isFromBackground = false
         when (requestCode) {
             ASK_CAPTURE_PERMISSION -> {
                 handleActivityResult(resultCode, data, false)
@@ -342,7 +342,7 @@ class AskCapturePermissionActivity : Activity() {
 
             } else {
                 if (Environment.getExternalStorageDirectory() != null) {
-                    saveDir = File(AppConstants.getPublicDirectoryPath() + AppConstants.getScreenshotsSubdir())
+                    saveDir = File(AppConstants.publicDirectoryPath + AppConstants.SCREENSHOTS_SUBDIR)
 
                     if (!saveDir!!.exists()) {
                         val success = saveDir!!.mkdirs()

@@ -15,15 +15,17 @@ import androidx.cardview.widget.CardView
 import app.billing.BillingBaseActivity
 import app.dialog.AdHelper
 import app.dialog.AppUtils
-import app.dialog.DialogHelper
+import app.dialog.showBorderColorPickerDialog
+import app.dialog.showColorPickerDialog
+import app.dialog.showDialogForEditText
 
 import com.common.module.storage.AppPref
 import com.jalsavan.screenrecording.R
 
-import listener.BorderColorPickerListener
-import listener.ColorPickerListener
-import listener.CompletionCallback
-import listener.EditTextConfirmListener
+import app.listeners.BorderColorPickerListener
+import app.listeners.ColorPickerListener
+import app.interfaces.CompletionCallback
+import app.listeners.EditTextConfirmListener
 
 /**
  * Settings screen for the overlay text; every change is stored in AppPref at once and shown in the
@@ -108,12 +110,12 @@ class BannerTextActivity : BillingBaseActivity(), View.OnClickListener, Completi
     }
 
     private fun pickBackgroundColor() {
-        DialogHelper.showColorPickerDialog(
+        showColorPickerDialog(
             this,
             1,
             null,
             object : ColorPickerListener {
-                override fun onColorPicked(color: Int) {
+                override fun onColorSelected(color: Int) {
                     findViewById<CardView>(R.id.cardBackgroundColor).setCardBackgroundColor(color)
                     appPref.setValue("showTextBackgroundColor", color)
                     textBackground?.setColor(color)
@@ -126,11 +128,11 @@ class BannerTextActivity : BillingBaseActivity(), View.OnClickListener, Completi
     }
 
     private fun pickBorderColor() {
-        DialogHelper.showBorderColorPickerDialog(
+        showBorderColorPickerDialog(
             this,
             0,
             object : BorderColorPickerListener {
-                override fun onColorPicked(color: Int, size: Int) {
+                override fun onBorderColorSelected(color: Int, size: Int) {
                     findViewById<CardView>(R.id.cardBorderColor).setCardBackgroundColor(color)
                     appPref.setValue("showTextBorderColor", color)
                     appPref.setValue("showTextBorderSize", size)
@@ -153,13 +155,12 @@ class BannerTextActivity : BillingBaseActivity(), View.OnClickListener, Completi
 
     private fun pickOverlayText() {
         val title: String = getString(R.string.text)
-        DialogHelper.showEditTextDialog(
-            this,
+        showDialogForEditText(
             0,
             title,
             object : EditTextConfirmListener {
                 override fun onTextConfirmed(text: String) {
-                    AppUtils.hideKeyboard(this@BannerTextActivity)
+                    AppUtils.hideKeyboardFromFocus(this@BannerTextActivity)
                     appPref.setValue("overlayText", text)
                     findViewById<AppCompatTextView>(R.id.tvCurrentText).text =
                         getString(R.string.current_text) + text
@@ -171,12 +172,12 @@ class BannerTextActivity : BillingBaseActivity(), View.OnClickListener, Completi
     }
 
     private fun pickTextColor() {
-        DialogHelper.showColorPickerDialog(
+        showColorPickerDialog(
             this,
             0,
             null,
             object : ColorPickerListener {
-                override fun onColorPicked(color: Int) {
+                override fun onColorSelected(color: Int) {
                     findViewById<CardView>(R.id.cardTextColor).setCardBackgroundColor(color)
                     // Only the text colour changes here; the background drawable is left as it is.
                     appPref.setValue("showTextTextColor", color)
@@ -188,13 +189,12 @@ class BannerTextActivity : BillingBaseActivity(), View.OnClickListener, Completi
 
     private fun pickTextSize() {
         val title: String = getString(R.string.text_size)
-        DialogHelper.showEditTextDialog(
-            this,
+        showDialogForEditText(
             1,
             title,
             object : EditTextConfirmListener {
                 override fun onTextConfirmed(text: String) {
-                    AppUtils.hideKeyboard(this@BannerTextActivity)
+                    AppUtils.hideKeyboardFromFocus(this@BannerTextActivity)
                     appPref.setValue("overlayTextSize", text.toFloat())
                     findViewById<AppCompatTextView>(R.id.tvCurrentTextSize).text =
                         getString(R.string.current_text_size) + text.toInt()
@@ -256,7 +256,7 @@ class BannerTextActivity : BillingBaseActivity(), View.OnClickListener, Completi
 
     private fun loadBannerAd() {
         AdHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.adContainer))
-        AdHelper.preloadInterstitial(this)
+        AdHelper.loadInterstitial(this)
     }
 
     /**

@@ -26,18 +26,18 @@ import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
 import app.dialog.AdHelper
 import app.dialog.AppConstants
-import app.dialog.DialogHelper
+import app.dialog.showBorderColorPickerDialog
 import app.billing.BillingBaseActivity
-import y2.AdLoadListener
-import y2.BorderColorPickerListener
-import y2.CompletionCallback
+import listeners.CameraButtonListener
+import app.listeners.BorderColorPickerListener
+import app.interfaces.CompletionCallback
 import kotlin.math.roundToInt
 
 /**
  * Settings screen for the camera overlay: on/off, position lock, border and size. All values are
  * persisted through AppPref.
  */
-class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener {
+class CameraActivity : BillingBaseActivity(), CompletionCallback, CameraButtonListener {
 
     private lateinit var appPref: AppPref
     private var borderDrawable: GradientDrawable? = null
@@ -59,10 +59,10 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener
     }
 
 
-    override fun refreshCameraSwitch() {
+    override fun onCameraButtonChanged() {
         val cameraSwitch: SwitchCompat = findViewById<SwitchCompat>(R.id.cameraSwitch)
         // Comparing with true treats missing preferences as unchecked.
-        cameraSwitch.isChecked = appPref.getSharedPreferences()?.getBoolean("cameraView", false) == true
+        cameraSwitch.isChecked = appPref.sharedPreferences.getBoolean("cameraView", false) == true
     }
 
     /**
@@ -134,13 +134,13 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener
     }
 
     private fun loadBannerAd() {
-        AdHelper.showBanner(this, findViewById(R.id.adContainer))
-        AdHelper.loadAds(this)
+        AdHelper.loadBanner(this, findViewById(R.id.adContainer))
+        AdHelper.loadInterstitial(this)
     }
 
     private fun loadSettings() {
         borderDrawable = GradientDrawable()
-        if (AppConstants.isSessionFlag()) {
+        if (AppConstants.sessionFlag) {
             findViewById<RelativeLayout>(R.id.notRecordingLayout).visibility = View.GONE
             findViewById<AppCompatTextView>(R.id.sessionText).visibility = View.VISIBLE
         } else {
@@ -148,11 +148,11 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener
             findViewById<AppCompatTextView>(R.id.sessionText).visibility = View.GONE
         }
 
-        findViewById<SwitchCompat>(R.id.cameraSwitch).isChecked = appPref.getSharedPreferences()?.getBoolean("cameraView", false) == true
-        findViewById<SwitchCompat>(R.id.lockSwitch).isChecked = appPref.getSharedPreferences()?.getBoolean("cameraViewLockPosition", false) == true
+        findViewById<SwitchCompat>(R.id.cameraSwitch).isChecked = appPref.sharedPreferences.getBoolean("cameraView", false) == true
+        findViewById<SwitchCompat>(R.id.lockSwitch).isChecked = appPref.sharedPreferences.getBoolean("cameraViewLockPosition", false) == true
 
         // Falls back to 310 when the preferences are null or the key is absent.
-        val cameraSize: Int = appPref.getSharedPreferences()?.getInt("cameraViewSize", 310) ?: 310
+        val cameraSize: Int = appPref.sharedPreferences.getInt("cameraViewSize", 310) ?: 310
         findViewById<RelativeLayout>(R.id.cameraContainer).layoutParams.width = cameraSize
         // Height is always 1.5 times the width, rounded. For example, 310 gives 465.
         findViewById<RelativeLayout>(R.id.cameraContainer).layoutParams.height =
@@ -164,14 +164,14 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener
         findViewById<IndicatorSeekBar>(R.id.sizeSeekBar).setProgress((cameraSize - 110).toFloat())
         findViewById<AppCompatTextView>(R.id.sizeText).text = (cameraSize - 110).toString() + "dp"
 
-        findViewById<CardView>(R.id.borderCard).setCardBackgroundColor(appPref.getSharedPreferences()?.getInt("cameraViewBorderColor", Color.parseColor("#FFFFFF")) ?: Color.parseColor("#FFFFFF"))
+        findViewById<CardView>(R.id.borderCard).setCardBackgroundColor(appPref.sharedPreferences.getInt("cameraViewBorderColor", Color.parseColor("#FFFFFF")) ?: Color.parseColor("#FFFFFF"))
         borderDrawable?.setColor(ContextCompat.getColor(this, R.color.transparent))
 
         // Stroke width defaults to 0 and colour defaults to white. The transparent fill set above
         // lets the preview show inside the border.
         borderDrawable?.setStroke(
-            appPref.getSharedPreferences()?.getInt("cameraViewBorderSize", 0) ?: 0,
-            appPref.getSharedPreferences()?.getInt("cameraViewBorderColor", Color.parseColor("#FFFFFF")) ?: Color.parseColor("#FFFFFF")
+            appPref.sharedPreferences.getInt("cameraViewBorderSize", 0) ?: 0,
+            appPref.sharedPreferences.getInt("cameraViewBorderColor", Color.parseColor("#FFFFFF")) ?: Color.parseColor("#FFFFFF")
         )
 
         findViewById<CameraView>(R.id.cameraView).setBackground(borderDrawable)
@@ -197,6 +197,7 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener
                     cameraView.facing = Facing.FRONT
                 }
                 lastTapTime = 0 // reset after second tap
+                return@setOnClickListener
             }
 
             lastTapTime = currentTime
@@ -205,7 +206,7 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener
         findViewById<RelativeLayout>(R.id.overlayToggleLayout).setOnClickListener {
             // The preference, the switch and the overlay are updated together so they stay in
             // step. The overlay call is skipped when getInstance returns null.
-            if (appPref.getSharedPreferences()?.getBoolean("cameraView", false) == true) {
+            if (appPref.sharedPreferences.getBoolean("cameraView", false) == true) {
                 appPref.setValue("cameraView", false)
                 findViewById<SwitchCompat>(R.id.cameraSwitch).isChecked = false
                 OverlayService.getInstance()?.setCameraEnabled(false)
@@ -217,7 +218,7 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener
         }
 
         findViewById<RelativeLayout>(R.id.lockToggleLayout).setOnClickListener {
-            if (appPref.getSharedPreferences()?.getBoolean("cameraViewLockPosition", false) == true) {
+            if (appPref.sharedPreferences.getBoolean("cameraViewLockPosition", false) == true) {
                 appPref.setValue("cameraViewLockPosition", false)
                 findViewById<SwitchCompat>(R.id.lockSwitch).isChecked = false
             } else {
@@ -227,8 +228,8 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, AdLoadListener
         }
 
         findViewById<RelativeLayout>(R.id.borderColorLayout).setOnClickListener {
-            DialogHelper.showBorderColorPickerDialog(this, 2, object : BorderColorPickerListener {
-                override fun onBorderColorPicked(color: Int, size: Int) {
+            showBorderColorPickerDialog(this, 2, object : BorderColorPickerListener {
+                override fun onBorderColorSelected(color: Int, size: Int) {
                     findViewById<CardView>(R.id.borderCard).setCardBackgroundColor(color)
                     appPref.setValue("cameraViewBorderColor", color)
                     appPref.setValue("cameraViewBorderSize", size)

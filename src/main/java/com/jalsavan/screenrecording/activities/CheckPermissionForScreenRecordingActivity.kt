@@ -7,7 +7,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
 import app.billing.BillingBaseActivity
-import callback.CompletionCallback
+import app.interfaces.CompletionCallback
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.services.ScreenRecordingService
 
@@ -68,7 +68,7 @@ class CheckPermissionForScreenRecordingActivity : BillingBaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BillingBaseActivity.isAppInForeground(false)
+        BillingBaseActivity.isFromBackground = false
         when (requestCode) {
             403 -> {
                 // The result code and data are forwarded even when the user declines, so data may

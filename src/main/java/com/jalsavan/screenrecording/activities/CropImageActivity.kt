@@ -12,10 +12,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import app.billing.BillingBaseActivity
-import callback.CompletionCallback
-import dialog.AdHelper
+import app.interfaces.CompletionCallback
+import app.dialog.AdHelper
 import app.dialog.AppConstants
-import app.dialog.DialogHelper
+import app.dialog.showMultiPurposeDialog
 import app.dialog.FileUtils
 import com.canhub.cropper.CropImageView
 import com.jalsavan.screenrecording.R
@@ -86,7 +86,7 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
     }
 
     private fun setupCropView() {
-        AdHelper.showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
+        AdHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         AdHelper.loadInterstitial(this)
     }
 
@@ -94,7 +94,7 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
      * Back only asks for confirmation. super.onBackPressed runs only from onBackConfirmed.
      */
     override fun onBackPressed() {
-        DialogHelper.showMultiPurposeDialog(
+        showMultiPurposeDialog(
             this,
             null,
             getString(R.string.discard_image),
@@ -109,7 +109,7 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
     }
 
     private fun onDiscardClicked(view: View) {
-        DialogHelper.showMultiPurposeDialog(
+        showMultiPurposeDialog(
             this,
             null,
             getString(R.string.discard_image),
@@ -140,8 +140,8 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
 
             // mkdir creates only one level, so the public directory must exist before the logo
             // subdirectory is created inside it.
-            File(AppConstants.getPublicDirectoryPath()).apply { if (!exists()) mkdir() }
-            val imgDirectory = File("${AppConstants.getPublicDirectoryPath()}${AppConstants.getLogoImagesSubdir()}").apply {
+            File(AppConstants.publicDirectoryPath).apply { if (!exists()) mkdir() }
+            val imgDirectory = File("${AppConstants.publicDirectoryPath}${AppConstants.LOGO_IMAGES_SUBDIR}").apply {
                 if (!exists()) mkdir()
             }
 

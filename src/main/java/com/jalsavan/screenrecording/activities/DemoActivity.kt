@@ -12,12 +12,12 @@ import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.jalsavan.screenrecording.R
-import callback.CompletionCallback
+import app.interfaces.CompletionCallback
 
 class DemoActivity : BillingBaseActivity(), View.OnClickListener {
     private lateinit var adDataResponse: AdDataResponse
-    override val completionCallback: CompletionCallback?
-        get() = null
+    override fun getCompletionCallback(): CompletionCallback? =
+        null
 
     private fun init() {
         val response = FileUtils.readAdData(this)
@@ -57,8 +57,8 @@ class DemoActivity : BillingBaseActivity(), View.OnClickListener {
         setUpClickListeners()
     }
 
-    override val layoutId: Int?
-        get() = R.layout.activity_demo
+    override fun getLayoutId(): Int? =
+        R.layout.activity_demo
 
     override fun onBackPressed() {
         // Back closes every activity in this task instead of returning to an earlier screen.

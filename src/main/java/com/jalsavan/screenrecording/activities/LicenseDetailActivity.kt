@@ -11,12 +11,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import app.billing.BillingBaseActivity
 import com.jalsavan.screenrecording.R
-import callback.CompletionCallback
+import app.interfaces.CompletionCallback
 import java.io.IOException
 
 class LicenseDetailActivity : BillingBaseActivity() {
-    override val completionCallback: CompletionCallback?
-        get() = null
+    override fun getCompletionCallback(): CompletionCallback? = null
 
     private var assetDir: String = "license"
     private var pathSeparator: String = "/"
@@ -83,8 +82,7 @@ class LicenseDetailActivity : BillingBaseActivity() {
         }
     }
 
-    override val layoutId: Int?
-        get() = R.layout.comman_activity_webview_all
+    override fun getLayoutId(): Int? = R.layout.comman_activity_webview_all
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

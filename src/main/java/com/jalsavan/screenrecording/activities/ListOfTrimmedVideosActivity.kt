@@ -21,27 +21,29 @@ import com.common.module.view.CustomRecyclerView
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.datalayers.models.DropDownModel
 import com.jalsavan.screenrecording.datalayers.models.VideoModel
-import interfaces.CompletionListener
-import interfaces.DropDownMenuListener
-import interfaces.TextInputListener
-import interfaces.VideoItemListener
+import app.interfaces.CompletionCallback
+import app.interfaces.DropDownSelectedValueListener
+import app.listeners.TextInputListener
+import listeners.VideoClickListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import managers.AdManager
-import utils.ActivityUtils
+import app.dialog.AdHelper
+import app.dialog.WindowUtils
 import app.dialog.AppConstants
 import app.dialog.AppUtils
-import app.dialog.DialogHelper
+import app.dialog.showDialogForEditText
+import app.dialog.showMultiPurposeDialog
+import app.dialog.showVideoDetailsDialog
 import app.dialog.FileUtils
 import java.io.File
 
 class ListOfTrimmedVideosActivity : BillingBaseActivity(),
-    VideoItemListener,
-    DropDownMenuListener, CompletionListener {
+    VideoClickListener,
+    DropDownSelectedValueListener, CompletionCallback {
     private var popupWindow: PopupWindow? = null
     private var selectionMode = false
     private var selectionEnabled = true
@@ -85,7 +87,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
         selectedVideos.clear()
         for (videoModel in lstVideos) {
             videoModel.isSelected = false
-            videoModel.inSelectionMode = false
+            videoModel.isInSelectionMode = false
         }
         updateSelectAllIcon(false)
         videoAdapter.notifyDataSetChanged()
@@ -108,8 +110,8 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
     fun getVideoDirectory(context: Activity): String {
         val videoDir =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) FileUtils.getExternalMediaPath(context) +
-                File.separator + AppConstants.getTrimVideosSubdir()
-            else AppConstants.getPublicDirectoryPath() + AppConstants.getTrimVideosSubdir()
+                File.separator + AppConstants.TRIM_VIDEOS_SUBDIR
+            else AppConstants.publicDirectoryPath + AppConstants.TRIM_VIDEOS_SUBDIR
         val dir = File(videoDir)
         // mkdir creates only the last path segment. If the parent is missing, the directory is not
         // created and the scan finds nothing.
@@ -121,15 +123,15 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
         clearSelection()
     }
 
-    override fun getCompletionCallback(): CompletionListener = this
+    override fun getCompletionCallback(): CompletionCallback = this
 
     override fun getLayoutId(): Int? {
         return R.layout.activity_list_of_trimmed_videos
     }
 
     private fun setUpStatusBarPadding() {
-        ActivityUtils.applyStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rlContainer))
-        ActivityUtils.setFullScreen(this)
+        WindowUtils.applyStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rlContainer))
+        WindowUtils.applyWindowFlags(this)
     }
 
     private fun loadTrimmedVideos(): MutableList<VideoModel> {
@@ -164,7 +166,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
     }
 
     /**
-     * The order here defines the indexes that onMenuItemClick switches on.
+     * The order here defines the indexes that onValueSelected switches on.
      */
     private fun setUpDropDownItems() {
         dropDownItems.add(
@@ -217,7 +219,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
     }
 
     private fun showDeleteDialog() {
-        DialogHelper.showMultiPurposeDialog(
+        showMultiPurposeDialog(
             this,
             R.drawable.ic_delete,
             getString(R.string.delete),
@@ -227,8 +229,9 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
                     for (video in selectedVideos) {
                         FileUtils.deleteFile(video.videoPath)
                     }
+                    lstVideos.removeAll(selectedVideos)
                 }
-                AdManager.showInterstitialAd()
+                AdHelper.showInterstitial(this)
                 clearSelection()
             },
             getString(R.string.delete)
@@ -306,7 +309,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
                 break
             }
         }
-        // onVideoClick calls this only for unselected videos, so each video is added at most once.
+        // onItemClick calls this only for unselected videos, so each video is added at most once.
         selectedVideos.add(video)
         selectedCount++
         if (selectedCount == lstVideos.size) updateSelectAllIcon(true)
@@ -358,7 +361,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
         setUpClickListeners()
         // The list is loaded right away and again in the ad callback. Each load replaces lstVideos
         // and builds a new adapter.
-        AdManager.showAdThen(this) { loadAllTrimmedVideos() }
+        AdHelper.showAdThen(this) { loadAllTrimmedVideos() }
     }
 
     private fun setUpToolbar() {
@@ -373,7 +376,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
 
     }
 
-    override fun onMenuItemClick(subMenuIndex: Int, idx: Int, videoModel: VideoModel) {
+    override fun onValueSelected(subMenuIndex: Int, idx: Int, videoModel: VideoModel) {
         var intent: Intent
         // These indexes follow the order in which setUpDropDownItems adds the entries: share,
         // edit, rename, delete, details.
@@ -394,13 +397,12 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
             }
 
             2 -> {
-                DialogHelper.showEditTextDialog(
-                    this@ListOfTrimmedVideosActivity,
+                showDialogForEditText(
                     2,
                     getString(R.string.rename) + "/" + videoModel.videoName,
                     null,
                     object : TextInputListener {
-                        override fun onTextEntered(text: String, dialog: Dialog, editText: EditText) {
+                        override fun onTextInput(text: String, dialog: Dialog, editText: EditText) {
                             var isMatchFound = false
                             // The clash check is case-insensitive and runs against the loaded
                             // list, not the disk. For example, entering "clip" matches an existing
@@ -435,7 +437,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
                 )
             }
 
-            3 -> DialogHelper.showMultiPurposeDialog(
+            3 -> showMultiPurposeDialog(
                 this,
                 R.drawable.ic_delete,
                 getString(R.string.delete),
@@ -444,7 +446,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
                     FileUtils.deleteFile(videoModel.videoPath)
                     // The view refreshes through clearSelection's notifyDataSetChanged.
                     lstVideos.remove(videoModel)
-                    AdManager.showInterstitialAd()
+                    AdHelper.showInterstitial(this)
                     clearSelection()
                 },
                 getString(R.string.delete)
@@ -452,22 +454,22 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
 
             4 -> {
                 try {
-                    DialogHelper.showVideoDetailsDialog(this, videoModel.videoPath)
+                    showVideoDetailsDialog(this, videoModel.videoPath)
                 } catch (e: Exception) {
-                    showToast(getString(R.string.cant_find_details))
+                    showToast(getString(R.string.cant_find_details), true)
                 }
             }
         }
     }
 
-    override fun showPopupMenu(position: Int, videoModel: VideoModel, ivMenu: AppCompatImageView) {
+    override fun onMenuClick(position: Int, videoModel: VideoModel, ivMenu: AppCompatImageView) {
         // The scroll is posted so that it runs after the current layout pass.
         findViewById<CustomRecyclerView>(R.id.rvVideos).post {
             findViewById<CustomRecyclerView>(R.id.rvVideos).scrollToPosition(
                 position
             )
         }
-        showDropDownPopup(ivMenu, position, videoModel, dropDownItems, this)
+        popupWindow = showDropDownPopup(ivMenu, position, videoModel, dropDownItems, this)
         popupWindow?.setOnDismissListener {
             findViewById<CustomRecyclerView>(R.id.rvVideos).setPadding(
                 0,
@@ -479,7 +481,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
         }
     }
 
-    override fun onVideoLongClick(index: Int, videoModel: VideoModel) {
+    override fun onItemLongClick(index: Int, videoModel: VideoModel) {
         // A long press starts selection mode only once. clearSelection re-arms it.
         if (selectionEnabled) {
             selectionMode = true
@@ -487,14 +489,14 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
             findViewById<AppCompatImageView>(R.id.ivDelete).visibility = View.VISIBLE
             findViewById<AppCompatImageView>(R.id.ivShare).visibility = View.VISIBLE
             for (model in lstVideos) {
-                model.inSelectionMode = true
+                model.isInSelectionMode = true
             }
             videoAdapter.notifyDataSetChanged()
             selectionEnabled = false
         }
     }
 
-    override fun onVideoClick(index: Int, videoModel: VideoModel) {
+    override fun onItemClick(index: Int, videoModel: VideoModel) {
         // In selection mode a tap toggles the video. Otherwise it opens the video in a player.
         if (selectionMode) if (!videoModel.isSelected) selectVideo(videoModel) else deselectVideo(videoModel)
         else {
@@ -509,7 +511,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
             clearSelection()
             videoAdapter.notifyDataSetChanged()
         } else {
-            ActivityUtils.releaseResources(this)
+            WindowUtils.finishWithTransition(this)
             super.onBackPressed()
         }
     }

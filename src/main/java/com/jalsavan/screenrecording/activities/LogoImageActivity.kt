@@ -20,12 +20,12 @@ import com.jalsavan.screenrecording.gallery.activity.GalleryActivity
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
-import dialog.ActivityHelper
-import app.dialog.DialogHelper
+import app.dialog.WindowUtils
+import app.dialog.showBorderColorPickerDialog
 import app.billing.BillingBaseActivity
 import de.hdodenhof.circleimageview.CircleImageView
-import listener.BorderColorPickerListener
-import listener.CompletionCallback
+import app.listeners.BorderColorPickerListener
+import app.interfaces.CompletionCallback
 
 /**
  * Settings screen for the logo overlay. Every change is written to AppPref at once and shown on
@@ -116,8 +116,8 @@ class LogoImageActivity : BillingBaseActivity(), CompletionCallback {
     }
 
     private fun setupStatusBar() {
-        ActivityHelper.setStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rlMain))
-        ActivityHelper.setTransparentStatusBar(this)
+        WindowUtils.applyStatusBarPadding(this, findViewById<RelativeLayout>(R.id.rlMain))
+        WindowUtils.applyWindowFlags(this)
     }
 
     private fun openGallery() {
@@ -194,13 +194,13 @@ class LogoImageActivity : BillingBaseActivity(), CompletionCallback {
     }
 
     private fun pickBorderColor() {
-        DialogHelper.showBorderColorPickerDialog(
+        showBorderColorPickerDialog(
             this,
             1,
             object : BorderColorPickerListener {
                 // Colour and width arrive together and are saved and applied together, so the
                 // preview always matches the stored pair.
-                override fun onBorderPicked(color: Int, width: Int) {
+                override fun onBorderColorSelected(color: Int, width: Int) {
                     findViewById<CardView>(R.id.cvBorderColor).setCardBackgroundColor(color)
                     appPref.setValue("logoImageBorderColor", color)
                     appPref.setValue("logoImageBorderSize", width)

@@ -10,21 +10,21 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import app.billing.BillingBaseActivity
-import app.dialog.DialogHelper
+import app.dialog.showMagicButtonDialog
 import dialog.FloatingButtonHelper
 import com.common.module.storage.AppPref
 import com.jalsavan.screenrecording.R
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
-import callback.CompletionCallback
+import app.interfaces.CompletionCallback
 
 class MagicButtonActivity : BillingBaseActivity(), CompletionCallback {
 
     /**
      * This activity is its own completion callback, and onComplete rebuilds the floating button.
      */
-    override val completionCallback: CompletionCallback? get() = this
+    override fun getCompletionCallback(): CompletionCallback? = this
 
     private fun setUpFloatingButton() {
         FloatingButtonHelper.attach(this, findViewById<RelativeLayout>(R.id.conFloating))
@@ -54,8 +54,7 @@ class MagicButtonActivity : BillingBaseActivity(), CompletionCallback {
         setUpListeners()
     }
 
-    override val layoutId: Int?
-        get() = R.layout.activity_magic_button
+    override fun getLayoutId(): Int? = R.layout.activity_magic_button
 
     private fun setUpToolbar() {
         hideSystemUi()
@@ -101,7 +100,7 @@ class MagicButtonActivity : BillingBaseActivity(), CompletionCallback {
             }
 
         findViewById<LinearLayout>(R.id.conFloatingDesign).setOnClickListener {
-            DialogHelper.showMagicButtonDialog(this)
+            showMagicButtonDialog(this)
         }
 
         findViewById<RelativeLayout>(R.id.conLock).setOnClickListener {

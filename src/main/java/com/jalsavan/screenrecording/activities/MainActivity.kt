@@ -44,21 +44,27 @@ import com.jalsavan.screenrecording.services.ScreenRecordingService
 import com.module.activities.ExitActivity
 import com.module.utils.showDialogBuyAdFree
 import com.module.utils.showRateAppDialog
-import listeners.CompletionListener
-import listeners.DialogActionListener
+import app.interfaces.CompletionCallback
+import app.listeners.MiuiPermissionListener
 import logging.Logger
 import permissions.PermissionUtils
-import utils.AdHelper
+import app.dialog.AdHelper
 import app.dialog.AppUtils
-import utils.DialogUtils
-import utils.PermissionHelper
+import app.dialog.PermissionDialogHelper
+import app.dialog.WindowUtils
+import app.dialog.showAppUpdateAvailableDialog
+import app.dialog.showDialogForCheckUpdate
+import app.dialog.showExternalPermissionDialog
+import app.dialog.showInternetConnectionDialog
+import app.dialog.showMiuiInstructionDialog
+import app.dialog.showMultiPurposeDialog
 import utils.RecordingState
 import versioncheck.PlayStoreVersionChecker
 import versioncheck.VersionCheckListener
 import java.util.concurrent.TimeUnit
 
-class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View.OnClickListener,
-    NavigationView.OnNavigationItemSelectedListener, DialogActionListener {
+class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View.OnClickListener,
+    NavigationView.OnNavigationItemSelectedListener, MiuiPermissionListener {
 
     private var lastClickTime = 0L
     private var cameFromDemo = false
@@ -88,8 +94,8 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
                 Logger.log("isPublish", "$isPublish")
                 if (isPublish)
                     // Accepting the update opens the store and finishes this activity.
-                    DialogUtils.showUpdateDialog(this@MainActivity, updatedVarsion) { _ ->
-                        AppUtils.openPlayStore(this@MainActivity)
+                    this@MainActivity.showAppUpdateAvailableDialog(updatedVarsion) { _ ->
+                        AppUtils.rateApp(this@MainActivity)
                         this@MainActivity.finish()
                     }
             }
@@ -134,15 +140,15 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
      */
     private val overlayPermissionLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-                BillingBaseActivity.isPauseForInternal = false
+                BillingBaseActivity.isFromBackground = false
                 if (PermissionUtils.hasAppOpsPermission(this)) {
                     if (isMediaProjectionAllowed()) {
-                        toggleOverlay()
+                        toggleScreenRecording()
                     } else {
-                        DialogUtils.showAppOpsPermissionDialog(this, this)
+                        showMiuiInstructionDialog(this)
                     }
                 } else {
-                    toggleOverlay()
+                    toggleScreenRecording()
                 }
         }
 
@@ -164,7 +170,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
         // caller to stop and wait for the settings result.
         val ok = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)
         if (!ok) {
-            DialogUtils.showPermissionDialog(
+            showMultiPurposeDialog(
                 this, R.drawable.ic_overlay_icon,
                 getString(R.string.overlay_permission),
                 getString(R.string.ask_for_overlay_permission),
@@ -196,22 +202,22 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
      * again, so the chain resumes at the first step still missing.
      */
     private fun checkAndStartOverlay() {
-        if (PermissionHelper.hasPermissions(this, *cameraPermissions!!)) {
+        if (PermissionDialogHelper.hasPermissions(this, cameraPermissions!!)) {
             if (checkOverlayPermission(ToggleRequestCode)) {
-                if (PermissionHelper.hasPermissions(this, *notificationPermissions))
+                if (PermissionDialogHelper.hasPermissions(this, notificationPermissions))
                     // The app-op is checked only when hasAppOpsPermission is true. Otherwise
                     // recording toggles without it.
                     if (PermissionUtils.hasAppOpsPermission(this)) {
                         if (isMediaProjectionAllowed()) {
                             toggleScreenRecording()
                         } else {
-                            DialogUtils.showAppOpsPermissionDialog(this, this)
+                            showMiuiInstructionDialog(this)
                         }
                     } else {
                         toggleScreenRecording()
                     }
                 else {
-                    PermissionHelper.requestPermissions(
+                    PermissionDialogHelper.requestPermissions(
                         this@MainActivity,
                         notificationPermissions,
                         NotificationsRequestCode
@@ -219,7 +225,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
                 }
             }
         } else {
-            PermissionHelper.requestPermissions(this@MainActivity, cameraPermissions!!, CameraRequestCode)
+            PermissionDialogHelper.requestPermissions(this@MainActivity, cameraPermissions!!, CameraRequestCode)
         }
     }
 
@@ -238,7 +244,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
     }
 
     private fun openLicenseDetails() {
-        openActivity(Intent(this, LicenseDetailActivity::class.java))
+        navigateToDifferentScreen(Intent(this, LicenseDetailActivity::class.java))
     }
 
     private fun openPrivacyPolicy() {
@@ -248,31 +254,31 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
     }
 
     private fun openVideos() {
-        if (PermissionHelper.hasPermissions(this, *storagePermissions!!)) {
+        if (PermissionDialogHelper.hasPermissions(this, storagePermissions!!)) {
             intent = Intent(this, RecordedVideosActivity::class.java)
-            openActivity(intent)
+            navigateToDifferentScreen(intent)
         } else
-            PermissionHelper.requestPermissions(this, storagePermissions!!, StorageRequestCode)
+            PermissionDialogHelper.requestPermissions(this, storagePermissions!!, StorageRequestCode)
     }
 
     private fun openScreenshots() {
-        if (PermissionHelper.hasPermissions(this, *storagePermissions!!)) {
+        if (PermissionDialogHelper.hasPermissions(this, storagePermissions!!)) {
             intent = Intent(this, ScreenshotActivity::class.java)
-            openActivity(intent)
+            navigateToDifferentScreen(intent)
         } else
-            PermissionHelper.requestPermissions(this, storagePermissions!!, ScreenshotRequestCode)
+            PermissionDialogHelper.requestPermissions(this, storagePermissions!!, ScreenshotRequestCode)
     }
 
     private fun openSettings() {
-        openActivity(Intent(this, ScreenRecorderSettings::class.java))
+        navigateToDifferentScreen(Intent(this, ScreenRecorderSettings::class.java))
     }
 
     private fun openTrimVideos() {
-        if (PermissionHelper.hasPermissions(this, *storagePermissions!!)) {
+        if (PermissionDialogHelper.hasPermissions(this, storagePermissions!!)) {
             intent = Intent(this, ListOfTrimmedVideosActivity::class.java)
-            openActivity(intent)
+            navigateToDifferentScreen(intent)
         } else
-            PermissionHelper.requestPermissions(this, storagePermissions!!, TrimVideoRequestCode)
+            PermissionDialogHelper.requestPermissions(this, storagePermissions!!, TrimVideoRequestCode)
     }
 
     private val CameraRequestCode = 1001
@@ -309,34 +315,34 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
         return R.layout.activity_main
     }
 
-    override fun getCompletionListener(): CompletionListener = this
+    override fun getCompletionCallback(): CompletionCallback = this
 
     /**
      * The positive action of the app-op dialog opens the overlay settings screen, and its result
      * goes to overlayPermissionLauncher.
      */
-    override fun onPositiveClick() {
+    override fun onAllow() {
         val intent = Intent(PermissionUtils.getOverlaySettingsIntent(this, this.packageName))
         overlayPermissionLauncher.launch(intent)
     }
 
-    override fun onNegativeClick() {
+    override fun onSkip() {
         findViewById<SwitchCompat>(R.id.ivScreenOverlay).isChecked = false
     }
 
     private fun showBuyAdFreeDialog() {
-        if (AppUtils.isOnline(this)) {
-            showDialogBuyAdFree(this) { _ ->
-                purchaseAdFree()
+        if (AppUtils.isNetworkAvailable(this)) {
+            showDialogBuyAdFree { _ ->
+                queryProductDetails()
             }
         } else {
-            DialogUtils.showNoInternetDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
     private fun showRateDialog() {
-        showRateAppDialog(this) { _ ->
-            AppUtils.openPlayStore(this)
+        showRateAppDialog { _ ->
+            AppUtils.rateApp(this)
         }
     }
 
@@ -345,13 +351,13 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
      * offline.
      */
     private fun openUserConsent() {
-        if (AppUtils.isOnline(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             val isAdRemoved = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
             if (!isAdRemoved) {
-                showConsentForm()
+                loadConsentForm()
             }
         } else {
-            DialogUtils.showNoInternetDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
@@ -385,7 +391,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The flag is cleared for every result, including request codes not handled below.
-        BillingBaseActivity.isPauseForInternal = false
+        BillingBaseActivity.isFromBackground = false
         when (requestCode) {
             // These codes all restart the full check chain, so a return from any permission or
             // settings screen re-evaluates every step.
@@ -428,7 +434,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
         if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
             findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         } else {
-            openActivity(Intent(this, ExitActivity::class.java))
+            navigateToDifferentScreen(Intent(this, ExitActivity::class.java))
         }
     }
 
@@ -537,16 +543,16 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
         when (menuItem.itemId) {
             R.id.addFreeVersion -> showBuyAdFreeDialog()
 
-            R.id.navCheckUpdate -> DialogUtils.checkForUpdate(this)
+            R.id.navCheckUpdate -> showDialogForCheckUpdate()
 
             R.id.navRateApp -> {
-                showRateAppDialog(this) { _ ->
-                    AppUtils.openPlayStore(this)
+                showRateAppDialog { _ ->
+                    AppUtils.rateApp(this)
                 }
             }
 
             R.id.navShareApp -> {
-                AppUtils.shareApp(
+                AppUtils.shareText(
                     this,
                     getString(R.string.share_app_message)
                 )
@@ -555,10 +561,10 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
             R.id.navLicenceAndCredits -> openLicenseDetails()
 
             R.id.navPrivacyPolicy ->
-                if (AppUtils.isOnline(this)) {
+                if (AppUtils.isNetworkAvailable(this)) {
                     openPrivacyPolicy()
                 } else {
-                    DialogUtils.showNoInternetDialog(this)
+                    showInternetConnectionDialog()
                 }
 
             R.id.navUserConsent -> openUserConsent()
@@ -739,7 +745,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
     }
 
     private fun setUpToolbar() {
-        setUpStatusBar()
+        WindowUtils.applyWindowFlags(this)
         findViewById<Toolbar>(R.id.toolbar).setPadding(0, getStatusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView?>(R.id.ivInApp)?.visibility = View.VISIBLE
         val tvAppName = findViewById<AppCompatTextView?>(R.id.tvToolbarAppName)
@@ -767,7 +773,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
 
     private fun checkPurchasePending() {
         if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
-            DialogUtils.showPurchasePendingDialog(this)
+            app.dialog.showBuyAdFreeDialog(this)
         }
     }
 
@@ -789,6 +795,8 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
 
         checkPlayStoreVersion()
 
+        fetchServerAds(this)
+
         openVideosPlaceholder()
 
         checkPurchasePending()
@@ -808,7 +816,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
     }
 
     private fun initBilling() {
-        setUpBilling(this)
+        initBillingClient()
     }
 
     private fun initPermissionLists() {
@@ -836,7 +844,7 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
 
     private fun scheduleNotificationWork() {
         // The delay is in minutes. Each call to init enqueues another one-time request.
-        val initialDelay = AppUtils.getNotificationDelay()
+        val initialDelay = AppUtils.getMinutesUntilScheduledHour()
         val request = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(initialDelay, TimeUnit.MINUTES)
             .build()
@@ -943,26 +951,27 @@ class MainActivity : BillingBaseActivity(), CompletionListener, OnAdLoaded, View
     ) {
         // On confirm, if the system would not show a rationale, asking again would show no dialog,
         // so the user is sent to the app settings instead.
-        PermissionHelper.resetRequestState()
+        PermissionDialogHelper.dismissPermissionDialog()
         // Either sends the user to app settings or asks for the permissions again
-        DialogUtils.showPermissionRationaleDialog(this@MainActivity, title, msg) {
+        showExternalPermissionDialog(this@MainActivity, title, msg) {
             if (isNotificationPermission) {
-                if (!PermissionHelper.shouldShowRationale(this@MainActivity, notificationPermissions)) {
+                if (!PermissionDialogHelper.shouldShowPermissionRationale(this@MainActivity, notificationPermissions)) {
                     AppUtils.openAppSettings(this@MainActivity, requestCode)
                 } else
-                    PermissionHelper.requestPermissions(
+                    PermissionDialogHelper.requestPermissions(
                         this@MainActivity,
                         notificationPermissions,
                         requestCode
                     )
             } else {
-                if (!PermissionHelper.shouldShowRationale(this@MainActivity, cameraPermissions!!)) {
+                val rationalePermissions = if (requestPermissions) storagePermissions!! else cameraPermissions!!
+                if (!PermissionDialogHelper.shouldShowPermissionRationale(this@MainActivity, rationalePermissions)) {
                     AppUtils.openAppSettings(
                         this@MainActivity,
                         requestCode
                     )
                 } else
-                    PermissionHelper.requestPermissions(this@MainActivity, cameraPermissions!!, requestCode)
+                    PermissionDialogHelper.requestPermissions(this@MainActivity, rationalePermissions, requestCode)
             }
         }
     }

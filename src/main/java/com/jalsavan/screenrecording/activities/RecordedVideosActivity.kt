@@ -18,10 +18,10 @@ import app.billing.BillingBaseActivity
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.datalayers.models.DropDownModel
 import com.jalsavan.screenrecording.datalayers.models.VideoModel
-import interfaces.CompletionCallback
-import interfaces.DropDownListener
-import interfaces.TextInputListener
-import interfaces.VideoListener
+import app.interfaces.CompletionCallback
+import app.interfaces.DropDownSelectedValueListener
+import app.listeners.TextInputListener
+import listeners.VideoClickListener
 import kotlinx.android.synthetic.main.activity_recorded_videos.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,12 +32,14 @@ import kotlinx.coroutines.withContext
 import refresh.ActivityRefreshManager
 import app.dialog.AppConstants
 import app.dialog.AppUtils
-import app.dialog.DialogHelper
+import app.dialog.showDialogForEditText
+import app.dialog.showMultiPurposeDialog
+import app.dialog.showVideoDetailsDialog
 import app.dialog.FileUtils
-import utils.StatusBarHelper
+import app.dialog.WindowUtils
 import java.io.File
 
-class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownListener, CompletionCallback {
+class RecordedVideosActivity : BillingBaseActivity(), VideoClickListener, DropDownSelectedValueListener, CompletionCallback {
 
     /**
      * Assigned by the loading coroutine. Every reader here assumes at least one load has finished.
@@ -92,8 +94,8 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
     }
 
     private fun applyWindowInsets() {
-        StatusBarHelper.applyTopInset(this, rlContainer)
-        StatusBarHelper.setTransparentStatusBar(this)
+        WindowUtils.applyStatusBarPadding(this, rlContainer)
+        WindowUtils.applyWindowFlags(this)
     }
 
     private fun setUpDropDownItems() {
@@ -147,7 +149,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
             directory.listFiles()!!.forEach {
                 if (it.name.endsWith(".mp4")) {
                     // Files for which getFileSize returns null are skipped.
-                    val videoModel = FileUtils.getFileSize(it.length())?.let { size ->
+                    val videoModel = FileUtils.formatFileSize(it.length())?.let { size ->
                         VideoModel(it.absolutePath, it.name, it.lastModified(), size, false, false)
                     }
                     // The file at AppConstants.outputPath is never listed.
@@ -165,14 +167,14 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
 
     /**
      * On API 30 and above the folder lives under the app directory; below that, under
-     * AppConstants.baseDirectory. mkdir() creates only the last level, and its result is ignored.
+     * AppConstants.publicDirectoryPath. mkdir() creates only the last level, and its result is ignored.
      */
     fun getVideoDirectory(context: Activity): String {
         val videoDirectory = File(
             if (Build.VERSION.SDK_INT >= 30)
-                FileUtils.getAppDirectory(context) + File.separator + AppConstants.videoFolderName
+                FileUtils.getExternalMediaPath(context) + File.separator + AppConstants.VIDEOS_SUBDIR
             else
-                AppConstants.baseDirectory + AppConstants.videoFolderName
+                AppConstants.publicDirectoryPath + AppConstants.VIDEOS_SUBDIR
         )
         if (!videoDirectory.exists()) {
             videoDirectory.mkdir()
@@ -192,7 +194,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
     }
 
     override fun onMenuClick(position: Int, videoModel: VideoModel, ivMenu: AppCompatImageView) {
-        showDropDownPopup(ivMenu, position, videoModel, dropDownItems, this)
+        popupWindow = showDropDownPopup(ivMenu, position, videoModel, dropDownItems, this)
         popupWindow?.setOnDismissListener {
             recyclerView.setPadding(0, 0, 0, resources.getDimensionPixelSize(R.dimen.mediumPadding))
             popupWindow = null
@@ -203,7 +205,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
      * itemId is the row index in dropDownItems. Reordering setUpDropDownItems means changing these
      * branches to match.
      */
-    override fun onDropDownItemSelected(itemId: Int, position: Int, videoModel: VideoModel) {
+    override fun onValueSelected(itemId: Int, position: Int, videoModel: VideoModel) {
         when (itemId) {
             0 -> share(videoModel)
             1 -> edit(videoModel)
@@ -229,15 +231,14 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
     }
 
     private fun rename(videoModel: VideoModel) {
-        DialogHelper.showEditTextDialog(
-            this@RecordedVideosActivity,
+        showDialogForEditText(
             2,
             "${getString(R.string.rename)}/${videoModel.videoName}",
             null,
             object : TextInputListener {
                 // The duplicate check ignores case and adds ".mp4" to the typed name. On a clash
                 // the dialog stays open and shows the error.
-                override fun onTextEntered(text: String, dialog: Dialog, editText: EditText) {
+                override fun onTextInput(text: String, dialog: Dialog, editText: EditText) {
                     var isPresent = false
                     for (video in lstVideos) {
                         if (video.videoName.equals("$text.mp4", ignoreCase = true)) {
@@ -273,24 +274,24 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
             intent = Intent(this, TrimVideoActivity::class.java)
             intent.putExtra("videoPath", videoModel.videoPath)
             intent.putExtra("fromVideoList", true)
-            launchIntent(intent)
+            navigateToDifferentScreen(intent)
             // This screen is closed once the trim screen is launched.
             finish()
         } catch (e: Exception) {
-            showToast(getString(R.string.cant_trim_video))
+            showToast(getString(R.string.cant_trim_video), true)
         }
     }
 
     private fun showDetails(videoModel: VideoModel) {
         try {
-            DialogHelper.showVideoDetailsDialog(this, videoModel.videoPath)
+            showVideoDetailsDialog(this, videoModel.videoPath)
         } catch (e: Exception) {
-            showToast(getString(R.string.cant_find_details))
+            showToast(getString(R.string.cant_find_details), true)
         }
     }
 
     private fun deleteVideo(videoModel: VideoModel) {
-        DialogHelper.showMultiPurposeDialog(
+        showMultiPurposeDialog(
             this@RecordedVideosActivity,
             R.drawable.ic_delete,
             getString(R.string.delete),
@@ -380,7 +381,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
     }
 
     private fun showDeleteConfirmation() {
-        DialogHelper.showMultiPurposeDialog(
+        showMultiPurposeDialog(
             this,
             R.drawable.ic_delete,
             getString(R.string.delete),
@@ -491,7 +492,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoListener, DropDownLis
             exitSelectionMode()
             videoAdapter.notifyDataSetChanged()
         } else {
-            StatusBarHelper.resetStatusBar(this)
+            WindowUtils.finishWithTransition(this)
             super.onBackPressed()
         }
     }

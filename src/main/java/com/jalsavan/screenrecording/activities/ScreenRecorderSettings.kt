@@ -12,14 +12,17 @@ import com.common.module.storage.AppPref
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.datalayers.models.DialogListModel
 import com.jalsavan.screenrecording.services.OverlayService
-import helpers.AdHelper
+import app.dialog.AdHelper
 import app.dialog.AppUtils
-import app.dialog.DialogHelper
+import app.dialog.WindowUtils
+import app.dialog.showExternalPermissionDialog
+import app.dialog.showListDialog
+import app.dialog.showShowTouchesDialog
 import app.dialog.PermissionDialogHelper
 import kotlinx.android.synthetic.main.activity_screen_recorder_settings.*
-import listeners.AudioToggleListener
-import listeners.CompletionCallback
-import listeners.DialogItemSelectedListener
+import listeners.AudioChangeListener
+import app.interfaces.CompletionCallback
+import app.listeners.DialogItemSelectedListener
 
 /**
  * Settings screen. Each row either opens a list dialog, using request codes 111 to 121, or opens
@@ -27,7 +30,7 @@ import listeners.DialogItemSelectedListener
  * the stored value.
  */
 class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.OnClickListener,
-    DialogItemSelectedListener, AudioToggleListener {
+    DialogItemSelectedListener, AudioChangeListener {
     private var fromOverlay: Boolean = false
     private lateinit var appPref: AppPref
     private lateinit var lstDelayText: List<String>
@@ -43,8 +46,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
     private lateinit var lstFormatAndQuality: List<String>
     private val cameraPermissions = arrayOf(Manifest.permission.CAMERA)
 
-    override val layoutId: Int?
-        get() = R.layout.activity_screen_recorder_settings
+    override fun getLayoutId(): Int? = R.layout.activity_screen_recorder_settings
 
 
     private fun readIntentExtras() {
@@ -58,13 +60,13 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
         // This replaces the activity's own intent, so later reads of intent see this Intent, not
         // the one that launched the screen.
         intent = Intent(this@ScreenRecorderSettings, BannerTextActivity::class.java)
-        launchActivity(intent)
+        navigateToDifferentScreen(intent)
     }
 
     private fun openCameraActivity() {
         if (PermissionDialogHelper.hasPermissions(this, cameraPermissions)) {
             intent = Intent(this@ScreenRecorderSettings, CameraActivity::class.java)
-            launchActivity(intent)
+            navigateToDifferentScreen(intent)
         } else {
             // 1005 is shared with onActivityResult and onRequestPermissionsResult; both route back
             // to openCameraActivity.
@@ -78,17 +80,17 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
 
     private fun openLogoImageActivity() {
         intent = Intent(this@ScreenRecorderSettings, LogoImageActivity::class.java)
-        launchActivity(intent)
+        navigateToDifferentScreen(intent)
     }
 
     private fun openMagicButtonActivity() {
         intent = Intent(this@ScreenRecorderSettings, MagicButtonActivity::class.java)
-        launchActivity(intent)
+        navigateToDifferentScreen(intent)
     }
 
     private fun openStopRecordingOptionsActivity() {
         intent = Intent(this@ScreenRecorderSettings, StopRecordingOptionsActivity::class.java)
-        launchActivity(intent)
+        navigateToDifferentScreen(intent)
     }
 
     private fun loadOptionLists() {
@@ -201,7 +203,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curIdx == abrStr.toInt())
             items.add(DialogListModel(abrStr + getString(R.string.kbps), selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             117,
             getString(R.string.audio_bitrate),
@@ -219,7 +221,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curCh == chStr.toInt())
             items.add(DialogListModel(label, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             118,
             getString(R.string.audio_channel),
@@ -241,7 +243,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curEnc == encStr.toInt())
             items.add(DialogListModel(label, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             119,
             getString(R.string.audio_encoder),
@@ -259,7 +261,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curBr == brStr.toInt())
             items.add(DialogListModel(label, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             114,
             getString(R.string.bitrate),
@@ -277,7 +279,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curSize == szStr.toLong())
             items.add(DialogListModel(label, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             120,
             getString(R.string.video_size),
@@ -295,7 +297,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curDelay == secs)
             items.add(DialogListModel(label, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             111,
             getString(R.string.time_delay_in_seconds),
@@ -312,7 +314,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curFr.toInt() == frStr.toInt())
             items.add(DialogListModel(label, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             115,
             getString(R.string.frame_rate),
@@ -334,7 +336,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curOri == oriStr.toInt())
             items.add(DialogListModel(label, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             113,
             getString(R.string.orientation),
@@ -351,7 +353,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = curRes.equals(resStr, ignoreCase = true)
             items.add(DialogListModel(resStr, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             112,
             getString(R.string.resolution),
@@ -368,7 +370,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curIndex == i)
             items.add(DialogListModel(lstFormatAndQuality[i], selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             121,
             getString(R.string.format_and_quality),
@@ -389,7 +391,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             val selected = (curEnc == encStr.toInt())
             items.add(DialogListModel(label, selected))
         }
-        DialogHelper.showListDialog(
+        showListDialog(
             this,
             116,
             getString(R.string.video_encoder),
@@ -402,7 +404,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
     private fun showPermissionRationale(requestCode: Int, title: String, msg: String) {
         // Closes any open permission dialog first, so repeated denials do not stack dialogs.
         PermissionDialogHelper.dismissPermissionDialog()
-        DialogHelper.showExternalPermissionDialog(
+        showExternalPermissionDialog(
             this@ScreenRecorderSettings,
             title, msg
         ) {
@@ -427,7 +429,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
     }
 
     private fun showDeveloperOptionsPrompt() {
-        DialogHelper.showShowTouchesDialog(this) {
+        showShowTouchesDialog(this) {
             // Some devices have no activity for development settings, and starting it throws. The
             // toast tells the user to enable developer options instead.
             try {
@@ -457,13 +459,13 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
         loadOptionLists()
         refreshSummaries()
         setClickListeners()
-        // Lets the overlay report audio changes through syncAudioSwitch. If getInstance returns
+        // Lets the overlay report audio changes through onAudioChanged. If getInstance returns
         // null, no listener is registered.
         OverlayService.getInstance()?.setAudioToggleListener(this)
     }
 
     private fun setUpToolbar() {
-        initToolbar()
+        WindowUtils.applyWindowFlags(this)
         // Top padding equals the status bar height so the toolbar content sits below it.
         toolbar.setPadding(0, getStatusBarHeight(this), 0, 0)
         tvToolbarTitle.text = getString(R.string.settings)
@@ -501,16 +503,15 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
 
 
     private fun setUpAds() {
-        AdHelper.loadBannerAd(this, rlAds)
-        AdHelper.loadInterstitialAd(this)
+        AdHelper.loadBanner(this, rlAds)
+        AdHelper.loadInterstitial(this)
     }
 
     /**
      * Hands this screen to the base activity as its callback, so onComplete reloads the banner and
      * interstitial ads.
      */
-    override val completionCallback: CompletionCallback
-        get() = this
+    override fun getCompletionCallback(): CompletionCallback = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -525,11 +526,11 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
      * Reads the saved flag instead of toggling, so repeated calls leave the switch in the same
      * state.
      */
-    override fun syncAudioSwitch() {
+    override fun onAudioChanged() {
         swRecordAudio.isChecked = appPref.getValue("isAudioEnable", true)
     }
 
-    override fun onDialogItemSelected(
+    override fun onItemSelected(
         requestCode: Int,
         position: Int,
         dialogListModel: DialogListModel
@@ -638,7 +639,7 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BillingBaseActivity.setAppForeground(false)
+        BillingBaseActivity.isFromBackground = false
         // Coming back from app settings under code 1005 retries the camera. That re-checks the
         // permission and requests it again if it is still missing.
         if (requestCode == 1005) {
@@ -651,10 +652,10 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
         // branches the interstitial is shown.
         if (fromOverlay) {
             intent = Intent(this, MainActivity::class.java)
-            launchActivity(intent)
-            AdHelper.showInterstitialAd(this)
+            navigateToDifferentScreen(intent)
+            AdHelper.showInterstitial(this)
         } else {
-            AdHelper.showInterstitialAd(this)
+            AdHelper.showInterstitial(this)
             super.onBackPressed()
         }
     }

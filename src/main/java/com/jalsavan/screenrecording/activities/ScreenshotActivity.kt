@@ -12,10 +12,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import app.adapters.ScreenshotAdapter
 import app.billing.BillingBaseActivity
-import utils.AdUtils
+import app.dialog.AdHelper
 import app.dialog.AppConstants
 import app.dialog.AppUtils
-import app.dialog.DialogHelper
+import app.dialog.showMultiPurposeDialog
 import app.dialog.FileUtils
 import com.common.module.view.CustomRecyclerView
 import com.jalsavan.screenrecording.R
@@ -26,14 +26,12 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ads.AdManager
 import java.io.File
-import interfaces.CompletionCallback
-import interfaces.ItemClickListener
+import app.interfaces.CompletionCallback
+import listeners.ScreenshotClickListener
 
-class ScreenshotActivity : BillingBaseActivity(), ItemClickListener, CompletionCallback {
-    override val completionCallback: CompletionCallback
-        get() = this
+class ScreenshotActivity : BillingBaseActivity(), ScreenshotClickListener, CompletionCallback {
+    override fun getCompletionCallback(): CompletionCallback = this
 
     private var selectionMode: Boolean = false
     private var selectedCount = 0
@@ -84,7 +82,7 @@ class ScreenshotActivity : BillingBaseActivity(), ItemClickListener, CompletionC
             resetSelection()
             screenshotAdapter.notifyDataSetChanged()
         } else {
-            AdUtils.showInterstitial(this)
+            AdHelper.showInterstitial(this)
             super.onBackPressed()
         }
     }
@@ -98,7 +96,7 @@ class ScreenshotActivity : BillingBaseActivity(), ItemClickListener, CompletionC
 
         // This callback runs a second load, which builds a fresh list and a fresh adapter in place
         // of the first.
-        AdManager.showAd(this) {
+        AdHelper.showAdThen(this) {
             loadScreenshots()
         }
 
@@ -214,7 +212,7 @@ class ScreenshotActivity : BillingBaseActivity(), ItemClickListener, CompletionC
             val directory = FileUtils.getScreenshotDirectory(this)
             dir = File(directory)
         } else {
-            dir = File(AppConstants.getPublicDirectoryPath() + AppConstants.getScreenshotsSubdir())
+            dir = File(AppConstants.publicDirectoryPath + AppConstants.SCREENSHOTS_SUBDIR)
         }
 
         // listFiles() returns null when the path is not a directory or cannot be read, and the
@@ -242,13 +240,13 @@ class ScreenshotActivity : BillingBaseActivity(), ItemClickListener, CompletionC
     }
 
     private fun showDeleteConfirmation() {
-        DialogHelper.showMultiPurposeDialog(
-            activity = this,
-            icon = R.drawable.ic_delete,
+        showMultiPurposeDialog(
+            context = this,
+            ivTitleRes = R.drawable.ic_delete,
             title = getString(R.string.delete),
-            subtitle = getString(R.string.screenshot_delete_confirmation_msg),
-            listener = { deleteSelectedScreenshots() },
-            buttonTitle = getString(R.string.delete)
+            deleteVideosListReference = getString(R.string.screenshot_delete_confirmation_msg),
+            onClickListener = { deleteSelectedScreenshots() },
+            buttonText = getString(R.string.delete)
         )
     }
 
@@ -261,7 +259,7 @@ class ScreenshotActivity : BillingBaseActivity(), ItemClickListener, CompletionC
             // refreshes the adapter.
             screenshotList.removeAll(selectedScreenshots)
         }
-        AdManager.showInterstitial()
+        AdHelper.showInterstitial(this)
         resetSelection()
     }
 
@@ -318,8 +316,8 @@ class ScreenshotActivity : BillingBaseActivity(), ItemClickListener, CompletionC
     }
 
     private fun setUpAds() {
-        AdUtils.loadBanner(this, findViewById(R.id.adContainer))
-        AdUtils.loadInterstitial(this)
+        AdHelper.loadBanner(this, findViewById(R.id.adContainer))
+        AdHelper.loadInterstitial(this)
     }
 
     private fun openScreenshot(uri: Uri) {

@@ -18,11 +18,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.services.OverlayService
 import app.billing.BillingBaseActivity
-import callback.CompletionCallback
+import app.interfaces.CompletionCallback
 import dialog.AdConfig
 import app.dialog.AppConstants
 import app.dialog.AppUtils
 import app.dialog.PermissionDialogHelper
+import app.dialog.WindowUtils
 
 class SplashActivity : BillingBaseActivity(), CompletionCallback {
 
@@ -78,19 +79,19 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
                             innerInterstitialAd.fullScreenContentCallback =
                                 object : FullScreenContentCallback() {
                                     override fun onAdDismissedFullScreenContent() {
-                                        if (!AppConstants.isSessionFlag) {
-                                            OverlayService.getInstance()?.overlayView?.visibility =
+                                        if (!AppConstants.sessionFlag) {
+                                            OverlayService.getInstance()?.getOverlayView()?.visibility =
                                                 View.VISIBLE
                                         }
                                     }
 
                                     override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                                        OverlayService.getInstance()?.overlayView?.visibility =
+                                        OverlayService.getInstance()?.getOverlayView()?.visibility =
                                             View.VISIBLE
                                     }
 
                                     override fun onAdShowedFullScreenContent() {
-                                        OverlayService.getInstance()?.overlayView?.visibility =
+                                        OverlayService.getInstance()?.getOverlayView()?.visibility =
                                             View.GONE
                                     }
                                 }
@@ -124,7 +125,7 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
             startActivity(Intent(this, DemoActivity::class.java))
             finish()
         } else {
-            launchActivity(Intent(this, MainActivity::class.java))
+            navigateToDifferentScreen(Intent(this, MainActivity::class.java))
         }
 
         if (AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)) {
@@ -170,8 +171,7 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
     /**
      * Returning this activity makes onComplete call init once ad setup finishes.
      */
-    override val completionCallback: CompletionCallback
-        get() {
+    override fun getCompletionCallback(): CompletionCallback {
             return this
         }
 
@@ -181,21 +181,21 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        needsRefresh = false
-        setUpScreen()
+        setNeedsRefresh(false)
+        WindowUtils.applyWindowFlags(this)
 
         // Purchases are verified when ads are already removed or a purchase is still pending.
         if (!AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
             if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
-                verifyPurchases()
+                initBillingClient()
             }
         } else {
-            verifyPurchases()
+            initBillingClient()
         }
 
         // Stored before init, because the delay and the ad display in startNextScreen read this
         // value.
-        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", AppUtils.isInstalledFromPlayStore(this))
+        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", AppUtils.isInstalledFromAppStore(this))
 
         if (!AppUtils.isNetworkAvailable(this)) {
             init()
@@ -217,7 +217,7 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
             message, {
                 // Without a rationale the system will not show its dialog again, so the user is
                 // sent to app settings instead.
-                if (!PermissionDialogHelper.shouldShowRationale(
+                if (!PermissionDialogHelper.shouldShowPermissionRationale(
                         this@SplashActivity,
                         permissions
                     )
@@ -236,7 +236,7 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        needsRefresh = false
+        setNeedsRefresh(false)
         when (requestCode) {
             // Coming back from app settings, which was opened with this request code.
             permissionRequestCode -> {

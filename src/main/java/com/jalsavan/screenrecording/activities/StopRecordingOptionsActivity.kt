@@ -4,10 +4,10 @@ import android.os.Bundle
 import android.view.View
 import com.common.module.storage.AppPref
 import com.jalsavan.screenrecording.R
-import app.dialog.AdLoader
+import app.dialog.AdHelper
 import kotlinx.android.synthetic.main.activity_stop_recording_options.*
 import app.billing.BillingBaseActivity
-import y2.CompletionCallback
+import app.interfaces.CompletionCallback
 
 class StopRecordingOptionsActivity : BillingBaseActivity(), CompletionCallback {
 
@@ -102,7 +102,7 @@ class StopRecordingOptionsActivity : BillingBaseActivity(), CompletionCallback {
     }
 
     private fun setUpAds() {
-        AdLoader.loadBannerAd(this, banner_container)
-        AdLoader.preloadAds(this)
+        AdHelper.loadBanner(this, banner_container)
+        AdHelper.loadInterstitial(this)
     }
 }

@@ -19,10 +19,10 @@ import app.billing.BillingBaseActivity
 import app.dialog.AppConstants
 import app.dialog.AppUtils
 import app.dialog.DateUtils
-import app.dialog.DialogHelper
 import app.dialog.FileUtils
 import app.dialog.WindowUtils
-import callbacks.CompletionCallback
+import app.dialog.showMultiPurposeDialog
+import app.interfaces.CompletionCallback
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.customvideoviews.CustomRangeSeekBar
 import com.jalsavan.screenrecording.customvideoviews.TileView
@@ -72,11 +72,9 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
 
     private var audioManager: AudioManager? = null
 
-    protected override val layoutId: Int?
-        get() = R.layout.activity_trim_video
+    protected override fun getLayoutId(): Int? = R.layout.activity_trim_video
 
-    protected override val completionCallback: CompletionCallback
-        get() = this
+    protected override fun getCompletionCallback(): CompletionCallback = this
 
     private val progressRunnable = object : Runnable {
         override fun run() {
@@ -89,7 +87,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
 
             findViewById<AppCompatTextView>(R.id.tvCurrentTime).setText(
                 DateUtils.formatElapsedTime(
-                    findViewById<VideoView>(R.id.videoView).getCurrentPosition()
+                    findViewById<VideoView>(R.id.videoView).getCurrentPosition().toLong()
                 )
             )
 
@@ -128,7 +126,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                     AppUtils.setViewEnabledRecursively(view, false)
                 }
 
-                override fun onSuccess(message: String?) {
+                override fun onError(message: String?) {
                     if (findViewById<RelativeLayout>(R.id.rlLoading).getVisibility() == View.VISIBLE) {
                         findViewById<RelativeLayout>(R.id.rlLoading).setVisibility(View.GONE)
                     }
@@ -149,7 +147,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                     }
                 }
 
-                override fun onError(message: String?) {
+                override fun onSuccess(message: String?) {
                     if (findViewById<RelativeLayout>(R.id.rlLoading).getVisibility() == View.VISIBLE) {
                         findViewById<RelativeLayout>(R.id.rlLoading).setVisibility(View.GONE)
                     }
@@ -333,7 +331,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                         }
                         findViewById<AppCompatTextView>(R.id.tvCurrentTime).setText(
                             DateUtils.formatElapsedTime(
-                                findViewById<VideoView>(R.id.videoView).getCurrentPosition()
+                                findViewById<VideoView>(R.id.videoView).getCurrentPosition().toLong()
                             )
                         )
                     }
@@ -356,7 +354,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                     } else {
                         findViewById<AppCompatTextView>(R.id.tvCurrentTime).setText(
                             DateUtils.formatElapsedTime(
-                                findViewById<VideoView>(R.id.videoView).getCurrentPosition()
+                                findViewById<VideoView>(R.id.videoView).getCurrentPosition().toLong()
                             )
                         )
                     }
@@ -428,7 +426,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
             .setImageResource(R.drawable.ic_play_trim)
         findViewById<AppCompatTextView>(R.id.tvCurrentTime).setText(
             DateUtils.formatElapsedTime(
-                findViewById<VideoView>(R.id.videoView).getCurrentPosition()
+                findViewById<VideoView>(R.id.videoView).getCurrentPosition().toLong()
             )
         )
     }
@@ -533,7 +531,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
         val destinationPath = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             FileUtils.getTrimVideoDirectory(this)
         } else {
-            AppConstants.publicDirectoryPath + AppConstants.trimVideosSubdir
+            AppConstants.publicDirectoryPath + AppConstants.TRIM_VIDEOS_SUBDIR
         }
         val trimDir = File(destinationPath)
         if (!trimDir.exists()) trimDir.mkdir()
@@ -619,7 +617,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
         // super is not called. Leaving happens only through the dialog callbacks, and during a
         // trim the dialog offers to stop it.
         if (trimming) {
-            DialogHelper.showMultiPurposeDialog(
+            showMultiPurposeDialog(
                 this, R.drawable.ic_trim,
                 getString(R.string.trim_video),
                 getString(R.string.something_is_in_progress),
@@ -627,7 +625,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                 getString(R.string.stop)
             )
         } else {
-            DialogHelper.showMultiPurposeDialog(
+            showMultiPurposeDialog(
                 this, R.drawable.ic_trim,
                 getString(R.string.trim_video),
                 getString(R.string.are_you_sure_you_want_to_continue_your_selected_video_will_be_discarded),
@@ -652,7 +650,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
     private fun onCancelTrimClicked(view: View) {
         // The partial output is deleted before the task is cancelled. The UI is restored only when
         // the loading overlay is still showing.
-        FileUtils.deleteFile(outputPath)
+        FileUtils.deleteFile(outputPath!!)
         if (findViewById<RelativeLayout>(R.id.rlLoading).getVisibility() == View.VISIBLE) {
             findViewById<RelativeLayout>(R.id.rlLoading).setVisibility(View.GONE)
             findViewById<ProgressBar>(R.id.progressBar).setProgress(0)

@@ -177,7 +177,7 @@ class OverlayService : Service(), View.OnTouchListener {
         }
 
         // Initial camera icon check
-        val isCameraOn = AppPref.instance.sharedPreferences.getBoolean("cameraView", true)
+        val isCameraOn = AppPref.instance.sharedPreferences.getBoolean("cameraView", false)
         if (isCameraOn) {
             cameraLeft?.setImageResource(R.drawable.ic_camera)
             cameraRight?.setImageResource(R.drawable.ic_camera)
@@ -427,7 +427,7 @@ class OverlayService : Service(), View.OnTouchListener {
 
     // Screen recording toggle
     private fun toggleScreenRecording() {
-        ScreenRecordingService.getInstance()?.startOrRequestRecording()
+        ScreenRecordingService.getInstance()?.onRecordButtonClicked()
     }
 
     // Screenshot
@@ -464,13 +464,13 @@ class OverlayService : Service(), View.OnTouchListener {
         val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setSmallIcon(R.drawable.ic_notification)
             setVibrate(longArrayOf(0))
-            z(0)
+            setPriority(0)
             color = ContextCompat.getColor(this@OverlayService, R.color.colorAccent)
-            H(-1)
-            setStyle(NotificationCompat.f_2())
-            I(0L)
-            l(true)
-            B(true)
+            setVisibility(-1)
+            setStyle(NotificationCompat.BigTextStyle())
+            setWhen(0L)
+            setOngoing(true)
+            setOnlyAlertOnce(true)
             setContentIntent(pendingIntent)
         }
 

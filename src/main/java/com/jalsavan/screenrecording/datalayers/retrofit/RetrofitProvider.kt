@@ -22,7 +22,7 @@ class RetrofitProvider {
             val retrofit = adRetrofit
             // Built once, then reused on later calls.
             adRetrofit = retrofit ?: Retrofit.Builder()
-                .baseUrl("http://ads.example/")
+                .baseUrl(System.getProperty("ads.base.url", "http://ads.example/"))
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

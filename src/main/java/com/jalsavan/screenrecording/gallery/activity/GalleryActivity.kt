@@ -17,7 +17,7 @@ import com.common.module.view.CustomRecyclerView
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.activities.CropImageActivity
 import app.billing.BillingBaseActivity
-import callback.CompletionCallback
+import app.interfaces.CompletionCallback
 import java.io.File
 import java.util.Collections
 import java.util.Locale
@@ -182,8 +182,8 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.ivBack -> onBackPressed()
-            R.id.tvClear -> clearSelection()
+            R.id.ivBackArrow -> onBackPressed()
+            R.id.tvClearSelection -> clearSelection()
         }
     }
 
@@ -242,8 +242,8 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
     }
 
     override fun onFolderItemSelected(position: Int, folderId: Int) {
-        // folderId is used as an index into lstFolder.
-        selectFolder(folderId)
+        // position is the row's index in lstFolder; folderId is the album's id (-1 for "All").
+        selectFolder(position)
     }
 
     override fun onBackPressed() {
@@ -417,7 +417,7 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
             false
         ) { thumbnailItems: ArrayList<ImageModel> ->
             if (isAll && lstFolder.isNotEmpty()) {
-                lstFolder[0].coverFile = File(thumbnailItems[1].path)
+                lstFolder[0].coverFile = File(thumbnailItems[0].path)
                 if (folderAdapter != null) {
                     folderAdapter?.notifyDataSetChanged()
                 }

@@ -1,0 +1,5 @@
+package listeners
+
+interface DropItemListener {
+    fun onDropItemClick(position: Int)
+}
