@@ -1,0 +1,50 @@
+package com.jalsavan.screenrecording.services
+
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import com.common.module.storage.AppPref
+import com.jalsavan.screenrecording.R
+import listeners.AudioChangeListener
+import listeners.CameraButtonListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OverlayServiceTest {
+
+    private fun tap(view: View) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+
+    @Test
+    fun micAndCameraTogglesSaveTheSettingAndTellTheListeners() {
+        val pref = AppPref.getInstance()
+        pref.sharedPreferences.edit().clear().commit()
+        val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1).get()
+        var audioChanges = 0
+        var cameraChanges = 0
+        service.setAudioToggleListener(object : AudioChangeListener {
+            override fun onAudioChanged() { audioChanges++ }
+        })
+        service.setCameraButtonListener(object : CameraButtonListener {
+            override fun onCameraButtonChanged() { cameraChanges++ }
+        })
+        val camera = service.getOverlayView()!!.findViewById<ImageView>(R.id.ivCameraLeft)
+        // Nothing saved yet: the camera is off, as the icon says.
+        assertEquals(R.drawable.ic_camera_off, shadowOf(camera.drawable).createdFromResId)
+
+        tap(service.getOverlayView()!!.findViewById(R.id.ivMicRight))
+        tap(camera)
+
+        assertFalse(pref.getValue(AppPref.IS_AUDIO_ENABLE, true))
+        assertTrue(pref.getValue(AppPref.CAMERA_VIEW, false))
+        assertEquals(1, audioChanges)
+        assertEquals(1, cameraChanges)
+        assertEquals(R.drawable.ic_camera, shadowOf(camera.drawable).createdFromResId)
+    }
+}
