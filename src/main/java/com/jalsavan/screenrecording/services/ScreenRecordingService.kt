@@ -49,6 +49,7 @@ import com.jalsavan.screenrecording.activities.CheckPermissionForScreenRecording
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.controls.Facing
 import de.hdodenhof.circleimageview.CircleImageView
+import refresh.ActivityRefreshManager
 import utils.RecordingState
 import java.io.File
 import java.text.SimpleDateFormat
@@ -294,6 +295,7 @@ class ScreenRecordingService : Service(), SensorEventListener {
         mediaProjection = null
         FileUtils.scanMediaFile(this, path)
         clearState()
+        ActivityRefreshManager.reset()
     }
 
     private fun clearState() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.jalsavan.screenrecording.R
 import org.robolectric.Shadows.shadowOf
@@ -13,8 +14,12 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
-/** Robolectric has no external storage volume until one is added (a device always has one); it starts empty. */
+/**
+ * Robolectric has no external storage volume until one is added (a device always has one); it starts empty.
+ * FileProvider caches its roots statically, and each test has its own storage folders: the cache is emptied.
+ */
 internal fun addStorage() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     ShadowEnvironment.addExternalDir("sdcard").listFiles()?.forEach { it.deleteRecursively() }
 }
 

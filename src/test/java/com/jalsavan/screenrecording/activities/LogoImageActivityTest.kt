@@ -22,15 +22,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LogoImageActivityTest {
 
     @Test
     fun logoPickedFromGalleryIsCroppedAndSaved() {
+        addStorage()
         TestMediaStore.install("Pictures/Logos/a.png")
-        ShadowEnvironment.addExternalDir("sdcard")
         val logo = Robolectric.buildActivity(LogoImageActivity::class.java).setup().get()
         logo.findViewById<View>(R.id.cvSelectImage).performClick()
         val galleryIntent = shadowOf(logo).nextStartedActivityForResult.intent

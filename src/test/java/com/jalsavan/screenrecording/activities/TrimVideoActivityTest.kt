@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -46,7 +45,7 @@ class TrimVideoActivityTest {
 
     /** Opens the screen and hands it the duration, as VideoView's prepared callback does. */
     private fun open(path: String): TrimVideoActivity {
-        ShadowEnvironment.addExternalDir("sdcard")
+        addStorage()
         val intent = Intent(RuntimeEnvironment.getApplication(), TrimVideoActivity::class.java)
         val activity = Robolectric.buildActivity(TrimVideoActivity::class.java, intent.putExtra("videoPath", path)).setup().get()
         val videoView = shadowOf(activity.findViewById<VideoView>(R.id.videoView))
