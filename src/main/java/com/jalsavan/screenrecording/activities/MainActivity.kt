@@ -53,6 +53,7 @@ import app.dialog.AppUtils
 import app.dialog.PermissionDialogHelper
 import app.dialog.WindowUtils
 import app.dialog.showAppUpdateAvailableDialog
+import app.dialog.showBuyAdFreeDialog
 import app.dialog.showDialogForCheckUpdate
 import app.dialog.showExternalPermissionDialog
 import app.dialog.showInternetConnectionDialog
@@ -773,7 +774,7 @@ class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View
 
     private fun checkPurchasePending() {
         if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
-            app.dialog.showBuyAdFreeDialog(this)
+            showBuyAdFreeDialog(this)
         }
     }
 
