@@ -44,7 +44,7 @@ class FolderAdapter(
             ContextCompat.getColor(context, if (item.isSelected) R.color.colorAccent else R.color.transparent)
         )
         holder.itemView.setOnClickListener {
-            listener.onFolderItemSelected(holder.adapterPosition, items[holder.adapterPosition].id)
+            listener.onFolderItemSelected(holder.adapterPosition, holder.adapterPosition)
         }
     }
 }

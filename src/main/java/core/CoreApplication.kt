@@ -8,9 +8,5 @@ import androidx.work.Configuration
  * starts on first use even where the manifest's start-up provider has not run.
  */
 open class CoreApplication : Application(), Configuration.Provider {
-    override fun onCreate() {
-        super.onCreate()
-    }
-
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

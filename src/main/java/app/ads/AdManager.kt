@@ -32,7 +32,7 @@ class AdManager(private val activity: Activity) {
         started = true
         if (!BillingBaseActivity.isFromBackground || !AdHelper.isAdsEnabled()) return
         BillingBaseActivity.isFromBackground = false
-        InterstitialAd.load(activity, AD_UNIT_ID, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
+        InterstitialAd.load(activity, AdHelper.INTERSTITIAL_ID, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 if (!started) return
                 interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -55,9 +55,5 @@ class AdManager(private val activity: Activity) {
 
     fun stop() {
         started = false
-    }
-
-    private companion object {
-        const val AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000"
     }
 }

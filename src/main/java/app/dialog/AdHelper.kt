@@ -21,7 +21,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
  */
 object AdHelper {
     private const val BANNER_ID = "ca-app-pub-0000000000000000/0000000000"
-    private const val INTERSTITIAL_ID = "ca-app-pub-0000000000000000/0000000000"
+    internal const val INTERSTITIAL_ID = "ca-app-pub-0000000000000000/0000000000"
 
     private var interstitialAd: InterstitialAd? = null
 

@@ -456,7 +456,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
                 try {
                     showVideoDetailsDialog(this, videoModel.videoPath)
                 } catch (e: Exception) {
-                    showToast(getString(R.string.cant_find_details), true)
+                    showToast(getString(R.string.cant_find_details))
                 }
             }
         }

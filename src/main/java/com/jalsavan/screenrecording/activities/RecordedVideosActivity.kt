@@ -278,7 +278,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoClickListener, DropDo
             // This screen is closed once the trim screen is launched.
             finish()
         } catch (e: Exception) {
-            showToast(getString(R.string.cant_trim_video), true)
+            showToast(getString(R.string.cant_trim_video))
         }
     }
 
@@ -286,7 +286,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoClickListener, DropDo
         try {
             showVideoDetailsDialog(this, videoModel.videoPath)
         } catch (e: Exception) {
-            showToast(getString(R.string.cant_find_details), true)
+            showToast(getString(R.string.cant_find_details))
         }
     }
 

@@ -484,7 +484,7 @@ class ScreenRecordingService : Service(), SensorEventListener {
     }
 
     private fun removeOverlays() {
-        cameraView?.close()
+        cameraView?.destroy()
         cameraView = null
         overlays.forEach { windowManager?.removeView(it) }
         overlays.clear()
@@ -505,7 +505,13 @@ class ScreenRecordingService : Service(), SensorEventListener {
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            // Refused without the user's capture consent (declined): the service stops, as
+            // OverlayService does.
+            try {
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+            } catch (e: Exception) {
+                stopSelf()
+            }
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }

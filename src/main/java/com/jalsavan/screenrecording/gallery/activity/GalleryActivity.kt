@@ -242,8 +242,8 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
     }
 
     override fun onFolderItemSelected(position: Int, folderId: Int) {
-        // position is the row's index in lstFolder; folderId is the album's id (-1 for "All").
-        selectFolder(position)
+        // folderId is used as an index into lstFolder.
+        selectFolder(folderId)
     }
 
     override fun onBackPressed() {

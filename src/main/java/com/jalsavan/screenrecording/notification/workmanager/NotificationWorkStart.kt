@@ -14,7 +14,7 @@ class NotificationWorkStart(context: Context, params: WorkerParameters) : Worker
 
     override fun doWork(): Result {
         AppUtils.showNotification(
-            applicationContext, applicationContext.packageName, 4321,
+            applicationContext, "scheduled_notification", 4321,
             applicationContext.getString(R.string.app_name),
             applicationContext.getString(R.string.scheduled_notification_message),
             AppUtils.createSplashIntent(applicationContext)
