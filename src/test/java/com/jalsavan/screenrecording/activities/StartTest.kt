@@ -5,10 +5,12 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.appcompat.widget.AppCompatTextView
+import com.common.module.storage.AppPref
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.application.BaseApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +21,12 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    /** AppPref's one instance outlives each test's application: a first start has no saved prefs. */
+    @Before
+    fun firstStart() {
+        AppPref.getInstance().sharedPreferences.edit().clear().commit()
+    }
 
     /** Launches the app as the launcher does, lets the splash countdown run, and opens what it starts. */
     private fun start(): MainActivity {

@@ -15,6 +15,7 @@ import android.widget.TextView
 import app.dialog.AppConstants
 import com.common.module.storage.AppPref
 import com.jalsavan.screenrecording.activities.AskCapturePermissionActivity
+import com.jalsavan.screenrecording.activities.addStorage
 import com.jalsavan.screenrecording.activities.CheckPermissionForScreenRecordingActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,7 +33,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
@@ -83,7 +83,7 @@ class ScreenRecordingServiceTest {
 
     @Before
     fun reset() {
-        ShadowEnvironment.addExternalDir("sdcard")
+        addStorage()
         pref.sharedPreferences.edit().clear().commit()
         pref.setValue(AppPref.TIME_DELAY_BEFORE_RECORDING, 0)
         AppConstants.recording = false
