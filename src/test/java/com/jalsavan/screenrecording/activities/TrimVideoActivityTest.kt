@@ -11,6 +11,7 @@ import android.widget.VideoView
 import app.dialog.FileUtils
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.customvideoviews.CustomRangeSeekBar
+import com.jalsavan.screenrecording.gallery.activity.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -61,15 +62,6 @@ class TrimVideoActivityTest {
         val t = SystemClock.uptimeMillis()
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to fromX, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 1f, 0))
-        }
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
         }
     }
 

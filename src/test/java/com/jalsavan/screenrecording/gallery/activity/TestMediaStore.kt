@@ -50,11 +50,12 @@ class TestMediaStore : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
 
-/** Runs the main looper, letting background loaders finish, until done() holds. */
+/** Runs the main looper, letting background loaders finish, until done() holds; fails after 30 s. */
 fun waitUntil(done: () -> Boolean) {
-    var tries = 0
-    while (!done() && tries++ < 300) {
-        Thread.sleep(10)
+    val end = System.currentTimeMillis() + 30_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 }
