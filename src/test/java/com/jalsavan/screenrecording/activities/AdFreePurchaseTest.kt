@@ -1,11 +1,18 @@
 package com.jalsavan.screenrecording.activities
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.dialog.FileUtils
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.common.module.storage.AppPref
+import com.google.android.gms.ads.AdView
 import com.jalsavan.screenrecording.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,17 +31,34 @@ import org.robolectric.shadows.ShadowDialog
 class AdFreePurchaseTest {
     private val prefs get() = AppPref.getInstance().sharedPreferences
 
+    /** A first start of a store install: the buy button shows only then. */
     @Before
+    fun freshStoreInstall() {
+        clearPrefs()
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
+    }
+
+    /** AppPref outlives the test: the store install stays out of later tests. */
+    @After
     fun clearPrefs() {
         prefs.edit().clear().commit()
     }
 
-    private fun startMain(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleMain() }
+    /**
+     * The splash screen records where the app came from; the main screen runs billing and, on the
+     * connectivity broadcast that the system keeps sticky for each new receiver, the consent step.
+     */
+    private fun startMain(): MainActivity {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        Robolectric.buildActivity(SplashActivity::class.java).create()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleMain() }
+    }
 
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun buy(main: MainActivity) {
+        assertTrue(main.shows(R.id.ivInApp))
         main.findViewById<View>(R.id.ivInApp).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvBuy).performClick()
         idleMain()
@@ -87,5 +111,25 @@ class AdFreePurchaseTest {
         startMain()
         assertFalse(prefs.getBoolean(AppPref.REMOVE_ADS_KEY, true))
         assertFalse(prefs.getBoolean(AppPref.IS_PURCHASE_PENDING, true))
+    }
+
+    @Test
+    fun bannersAreRequestedOnlyWhileAdsAreAllowed() {
+        addStorage()
+        startMain()
+        val screen = Robolectric.buildActivity(ScreenshotActivity::class.java)
+        val shots = makeFiles(FileUtils.getScreenshotDirectory(screen.get()), "Screenshot1.jpg")
+
+        // No fill: the requested banner's container is hidden and the screen carries on
+        val withAds = screen.setup().get().apply { settle(R.id.loading) }
+        val banner = withAds.findViewById<ViewGroup>(R.id.adContainer)
+        assertTrue(banner.getChildAt(0) is AdView)
+        assertEquals(View.GONE, banner.visibility)
+        assertEquals(shots.size, withAds.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+
+        prefs.edit().putBoolean(AppPref.REMOVE_ADS_KEY, true).commit()
+        val adFree = Robolectric.buildActivity(ScreenshotActivity::class.java).setup().get().findViewById<ViewGroup>(R.id.adContainer)
+        assertEquals(0, adFree.childCount)
+        assertEquals(View.GONE, adFree.visibility)
     }
 }

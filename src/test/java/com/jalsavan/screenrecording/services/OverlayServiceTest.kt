@@ -2,6 +2,7 @@ package com.jalsavan.screenrecording.services
 
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageView
 import com.common.module.storage.AppPref
 import com.jalsavan.screenrecording.R
@@ -46,5 +47,25 @@ class OverlayServiceTest {
         assertEquals(1, audioChanges)
         assertEquals(1, cameraChanges)
         assertEquals(R.drawable.ic_camera, shadowOf(camera.drawable).createdFromResId)
+    }
+
+    @Test
+    fun draggedButtonSnapsToThatSideAndOpensThatSidesPanel() {
+        val service = Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1).get()
+        val overlay = service.getOverlayView()!!
+        val button = overlay.findViewById<ImageView>(R.id.ivOverlayButton)
+        val width = service.resources.displayMetrics.widthPixels
+        fun touch(action: Int, x: Float) = button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100f, 0))
+
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        touch(MotionEvent.ACTION_MOVE, width * 0.8f)
+        touch(MotionEvent.ACTION_UP, width * 0.8f)
+        assertEquals(width, (overlay.layoutParams as WindowManager.LayoutParams).x)
+        assertEquals(R.drawable.ic_right_floating_button, shadowOf(button.drawable).createdFromResId)
+
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        touch(MotionEvent.ACTION_UP, 0f)
+        assertEquals(View.VISIBLE, overlay.findViewById<View>(R.id.rlRightSideFullView).visibility)
+        assertEquals(View.GONE, overlay.findViewById<View>(R.id.rlLeftSideFullView).visibility)
     }
 }

@@ -3,6 +3,8 @@ package com.jalsavan.screenrecording.services
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.Image
 import android.media.ImageReader
 import android.media.MediaRecorder
@@ -33,8 +35,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import utils.RecordingState
@@ -185,6 +189,33 @@ class ScreenRecordingServiceTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, next.state)
         assertNotEquals(shadowOf(full).outputPath, next.outputPath)
         assertEquals(next.outputPath, AppConstants.outputPath)
+    }
+
+    @Test
+    fun stopOptionsEndTheRecordingOnAShakeOrScreenOff() {
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
+        fun move(vararg g: Float) = sensors.sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder(accelerometer, g.map { it * SensorManager.GRAVITY_EARTH }.toFloatArray()).build())
+        fun screenOff() {
+            app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        pref.setValue(AppPref.STOP_ON_SHAKE, true)
+        pref.setValue(AppPref.STOP_RECORDING_ON_SCREEN_OFF, false)
+        start("ACTION_MEDIA_PROJECTION")
+        move(0.5f, 1f, 0.5f)
+        screenOff()
+        assertTrue(AppConstants.recording)
+        move(2.5f, 1.5f, 1f)
+        assertFalse(AppConstants.recording)
+
+        pref.setValue(AppPref.STOP_RECORDING_ON_SCREEN_OFF, true)
+        start("ACTION_MEDIA_PROJECTION")
+        assertTrue(AppConstants.recording)
+        screenOff()
+        assertFalse(AppConstants.recording)
     }
 
     @Test
