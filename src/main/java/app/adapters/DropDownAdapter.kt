@@ -50,6 +50,8 @@ class DropDownAdapter(
         tvDropText.text = dropItem.text
 
         llDropItem.setOnClickListener {
+            // The click goes to this adapter's own listener, whichever adapter built a view last.
+            activeDropListener = dropListener
             onDropItemClick(position)
         }
 
@@ -64,8 +66,8 @@ class DropDownAdapter(
         private var activeDropListener: DropItemListener? = null
 
         /**
-         * Only the position reaches the listener, so it must know which adapter's list the
-         * position refers to. With no view built yet, the click is dropped.
+         * Only the position reaches the listener, so the click first makes the tapped adapter's
+         * listener the active one.
          */
         private fun onDropItemClick(position: Int) {
             activeDropListener?.onDropItemClick(position)

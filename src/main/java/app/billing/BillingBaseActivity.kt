@@ -593,9 +593,9 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
      */
     private fun updateAppForeground() {
         if (activeClasses.size == 0) {
-            BaseApplication.isInForeground = true
-        } else if (BaseApplication.isInForeground) {
             BaseApplication.isInForeground = false
+        } else if (!BaseApplication.isInForeground) {
+            BaseApplication.isInForeground = true
         }
     }
 

@@ -117,7 +117,7 @@ object AppUtils {
     /**
      * Returns whole minutes until the scheduled hour today or, once that has passed, until twelve
      * hours after it. With an hour of 9 and a clock of 10:30, 9:00 is gone, so the count runs to
-     * 21:00: 630 minutes.
+     * 21:00: 630 minutes. At 22:00 it runs to 9:00 the next day: 660 minutes.
      */
     fun getMinutesUntilScheduledHour(): Long {
         val currentCal = Calendar.getInstance()
@@ -129,11 +129,12 @@ object AppUtils {
         todayCal.set(Calendar.MINUTE, 0)
         todayCal.set(Calendar.SECOND, 0)
 
-        // HOUR_OF_DAY past 23 is accepted by a lenient Calendar and rolls into the next day, so
-        // this is always twelve hours after the scheduled hour.
+        // Twelve hours after the scheduled hour; once that has passed too, the scheduled hour of
+        // the next day.
         tomorrowCal.set(Calendar.HOUR_OF_DAY, AppConstants.REQUEST_CODE + 12)
         tomorrowCal.set(Calendar.MINUTE, 0)
         tomorrowCal.set(Calendar.SECOND, 0)
+        if (!tomorrowCal.after(currentCal)) tomorrowCal.add(Calendar.HOUR_OF_DAY, 12)
 
 
         val currentTime = currentCal.time
@@ -307,7 +308,7 @@ object AppUtils {
             // With both uri and list null the intent is still null here. The resulting exception
             // is caught below, and no chooser is shown.
             intent!!.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            intent.type = "video/*image/*"
+            intent.type = "*/*"
             context.startActivity(Intent.createChooser(intent, ""))
         } catch (e: Exception) {
             e.printStackTrace()

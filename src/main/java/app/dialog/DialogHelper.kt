@@ -1103,13 +1103,14 @@ fun showVideoDetailsDialog(context: Context, videoPath: String) {
     val height_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toString()
     val width_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toString()
     val timeInMili = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toString()
+    retriever.release()
 
     // Throws NumberFormatException if the duration metadata is missing, because the null becomes
     // the text "null" and then fails to parse.
     val duration = timeInMili.toLong()
     tvFileName.text = "File name: " + file.name
     tvTimeCreated.text = "Time: " + SimpleDateFormat(
-        "dd/MM/yyyy HH:mm a", Locale.US
+        "dd/MM/yyyy hh:mm a", Locale.US
     ).format(file.lastModified())
     // The size label is built by formatFileSize from the byte count of the file at videoPath.
     tvSize.text = "Size: " + formatFileSize(file.length())

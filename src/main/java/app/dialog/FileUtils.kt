@@ -251,9 +251,10 @@ object FileUtils {
             // FileWriter replaces any existing content. On Android its default charset is UTF-8,
             // which matches the decoding in readAdData.
             var mFile = FileWriter(context.applicationInfo.dataDir + "/" + AppConstants.AD_DATA_FILE_NAME)
-            mFile.write(mJsonResponse)
-            mFile.flush()
-            mFile.close()
+            mFile.use {
+                mFile.write(mJsonResponse)
+                mFile.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -24,8 +24,8 @@ import com.jalsavan.screenrecording.R
 import logging.Logger
 
 /**
- * Holds one dialog reference. A new showPermissionDialog replaces it without dismissing the
- * previous one.
+ * Holds one dialog reference. A new showPermissionDialog dismisses the previous one and replaces
+ * it.
  */
 object PermissionDialogHelper {
 
@@ -102,6 +102,7 @@ object PermissionDialogHelper {
         skipListener: View.OnClickListener
     ) {
 
+        permissionDialog?.dismiss()
         permissionDialog = Dialog(activity)
         permissionDialog!!.setContentView(R.layout.dialog_external_permisions)
 
@@ -167,14 +168,14 @@ object PermissionDialogHelper {
                         R.anim.fade_out_transit
                 )
         )
-        // The delay lets the fade-out play before the dismiss. skipListener runs at once.
-        // dismissDialogDelayed reads permissionDialog when it fires, not the dialog that was
-        // clicked.
-        Handler().postDelayed({ dismissDialogDelayed() }, 206)
+        // The delay lets the fade-out play before the dismiss. skipListener runs at once, so the
+        // dialog that was clicked is kept here: the listener may clear or replace permissionDialog.
+        val skippedDialog = permissionDialog
+        Handler().postDelayed({ dismissDialogDelayed(skippedDialog) }, 206)
         skipListener.onClick(view)
     }
 
-    private fun dismissDialogDelayed() {
-        permissionDialog!!.dismiss()
+    private fun dismissDialogDelayed(dialog: Dialog?) {
+        dialog?.dismiss()
     }
 }

@@ -87,8 +87,8 @@ class AskCapturePermissionActivity : Activity() {
             imageReader = ImageReader.newInstance(
                 screenWidth, screenHeight, PixelFormat.RGBA_8888, 1
             )
-            // This throws if mediaProjection or imageReader is null. The catch below logs it, and
-            // no display is created.
+            // This throws if mediaProjection or imageReader is null. The catch below logs it and
+            // finishes, and no display is created.
             virtualDisplay = mediaProjection!!.createVirtualDisplay(
                 tag,
                 screenWidth,
@@ -103,6 +103,7 @@ class AskCapturePermissionActivity : Activity() {
             imageReader?.setOnImageAvailableListener(ImageSaveListener(), handler)
         } catch (e: Exception) {
             e.printStackTrace()
+            finish()
         }
     }
 
@@ -195,6 +196,7 @@ class AskCapturePermissionActivity : Activity() {
                         screenWidth + rowPadding / pixelStride, screenHeight, Bitmap.Config.ARGB_8888
                     )
                     bitmap.copyPixelsFromBuffer(buffer)
+                    img.close()
                     val imgName = FileUtils.getScreenshotFileName()
                     val desFilePath = getSaveDir().toString() + File.separator + imgName
                     val fos = FileOutputStream(desFilePath)
@@ -209,6 +211,10 @@ class AskCapturePermissionActivity : Activity() {
                         4 -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                         5 -> bitmap.compress(Bitmap.CompressFormat.WEBP, 100, fos)
                     }
+                    fos.close()
+                    // One frame is all a screenshot needs: the capture display and reader go.
+                    virtualDisplay?.release()
+                    imageReader.close()
 
 
                     // The overlay is brought back only when no session flag is set.
@@ -348,10 +354,12 @@ class AskCapturePermissionActivity : Activity() {
                         val success = saveDir!!.mkdirs()
                         if (!success) {
                             finish()
+                            return
                         }
                     }
                 } else {
                     finish()
+                    return
                 }
             }
             // Both values must be set before createVirtualDisplay. display is lateinit and would

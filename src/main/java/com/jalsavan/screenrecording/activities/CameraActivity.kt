@@ -77,11 +77,11 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, CameraButtonLi
         init()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onPause() {
+        super.onPause()
         try {
-            // unregisterReceiver throws if the receiver is not registered. The catch keeps
-            // onDestroy from failing in that case.
+            // Paired with the registration in onResume. unregisterReceiver throws if the receiver
+            // is not registered. The catch keeps onPause from failing in that case.
             unregisterReceiver(closeReceiver)
         } catch (e: Exception) {
             e.printStackTrace()

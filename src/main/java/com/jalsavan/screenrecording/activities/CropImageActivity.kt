@@ -155,6 +155,7 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
 
             val stream: OutputStream = FileOutputStream(imgPath)
             croppedImageBitmap?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            stream.close()
 
             // The saved path goes back under the same "imagePath" key this activity reads its
             // input from.
@@ -162,6 +163,7 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
             finish()
         } catch (e: Exception) {
             e.printStackTrace()
+            showToast(getString(R.string.crop_not_saved), true)
         }
     }
 }

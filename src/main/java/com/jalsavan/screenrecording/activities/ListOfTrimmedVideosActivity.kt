@@ -189,11 +189,12 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
         // on the newest one.
         deadline = System.currentTimeMillis() + 1650
         scope.launch {
-            // lstVideos is first assigned here, on the IO thread, and videoAdapter in setUpAdapter
-            // on the main thread. Reading either before then throws
+            // The scan runs on the IO thread. lstVideos is first assigned below and videoAdapter in
+            // setUpAdapter, both on the main thread. Reading either before then throws
             // UninitializedPropertyAccessException.
-            lstVideos = loadTrimmedVideos()
+            val videos = loadTrimmedVideos()
             withContext(Dispatchers.Main) {
+                lstVideos = videos
                 // keep the loader on screen at least until the deadline
                 val now = System.currentTimeMillis()
                 // The wait is measured from a fresh clock reading, so a slow scan shortens it. For
@@ -426,7 +427,10 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
                                     getVideoDirectory(this@ListOfTrimmedVideosActivity),
                                     "$text.mp4"
                                 )
-                                file.renameTo(newFile)
+                                if (!file.renameTo(newFile)) {
+                                    editText.error = getString(R.string.rename_failed_msg)
+                                    return
+                                }
                                 // Reloading from disk makes the list show the name the file
                                 // actually has after renameTo.
                                 loadAllTrimmedVideos()

@@ -127,8 +127,10 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoClickListener, DropDo
         // The directory is read on the IO dispatcher. Views and the adapter are only touched
         // inside withContext(Dispatchers.Main).
         coroutineScope.launch {
-            lstVideos = getRecordedVideos()
+            val videos = getRecordedVideos()
             withContext(Dispatchers.Main) {
+                // Swapped on the main thread, where selection and the adapter read it.
+                lstVideos = videos
                 // Keep the loading view visible at least until the deadline
                 if (System.currentTimeMillis() < loadDeadline!!) delay(loadDeadline!! - System.currentTimeMillis())
                 rlLoading.visibility = View.GONE
@@ -255,7 +257,10 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoClickListener, DropDo
                             getVideoDirectory(this@RecordedVideosActivity),
                             "$text.mp4"
                         )
-                        fromFile.renameTo(toFile)
+                        if (!fromFile.renameTo(toFile)) {
+                            editText.error = getString(R.string.rename_failed_msg)
+                            return
+                        }
                         // Reloads from disk, so the list shows the file's new name.
                         getListOfAllRecordedVideos()
                         dialog.dismiss()
@@ -271,6 +276,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoClickListener, DropDo
             // setDataSource throws if the file cannot be read as media. It serves as a check
             // before opening the trim screen, and the catch shows a toast instead.
             mediaMetadataRetriever.setDataSource(this, videoUri)
+            mediaMetadataRetriever.release()
             intent = Intent(this, TrimVideoActivity::class.java)
             intent.putExtra("videoPath", videoModel.videoPath)
             intent.putExtra("fromVideoList", true)

@@ -518,6 +518,12 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
         init()
     }
 
+    override fun onDestroy() {
+        // The overlay outlives this screen: it must not keep calling back into it.
+        OverlayService.getInstance()?.setAudioToggleListener(null)
+        super.onDestroy()
+    }
+
     override fun onComplete() {
         setUpAds()
     }

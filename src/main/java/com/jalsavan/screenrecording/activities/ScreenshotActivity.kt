@@ -129,10 +129,11 @@ class ScreenshotActivity : BillingBaseActivity(), ScreenshotClickListener, Compl
 
         coroutineScope.launch {
             // Load screenshot files from storage
-            screenshotList = loadScreenshotsFromStorage()
+            val screenshots = loadScreenshotsFromStorage()
 
             // Update UI on the main thread
             withContext(Dispatchers.Main) {
+                screenshotList = screenshots
                 val now = System.currentTimeMillis()
                 if (now < loadDeadline!!) {
                     // Waits out the rest of the minimum spinner time, measured again from the

@@ -115,7 +115,7 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
 
     private fun startNextScreen() {
         // The timer finish, a loaded ad and the delayed retry after a failed load can all reach
-        // here, so only the first call navigates.
+        // here, so only the first call navigates, and none after exitApp.
         if (isNavigating) return
         isNavigating = true
 
@@ -317,11 +317,13 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
     }
 
     /**
-     * The timer is stopped so that onFinish cannot navigate after the app has exited.
+     * The timer is stopped and isNavigating set, so that neither onFinish, a late ad load nor the
+     * retry after a failed load can navigate or show an ad after the app has exited.
      */
     private fun exitApp() {
         moveTaskToBack(true)
         stopTimer()
+        isNavigating = true
         finishAffinity()
     }
 

@@ -130,6 +130,10 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                     if (findViewById<RelativeLayout>(R.id.rlLoading).getVisibility() == View.VISIBLE) {
                         findViewById<RelativeLayout>(R.id.rlLoading).setVisibility(View.GONE)
                     }
+                    // The trim is over: the range, Trim and back work again.
+                    trimming = false
+                    saving = false
+                    AppUtils.setViewEnabledRecursively(findViewById<RelativeLayout>(R.id.rlMainLayout), true)
                     play()
                 }
 
@@ -223,19 +227,20 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
 
     /** Reads the video duration in seconds; falls back to 1 on failure. */
     private fun readVideoDuration(pathStr: String) {
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(this, Uri.parse(pathStr))
             // METADATA_KEY_DURATION is in milliseconds, so 65 432 becomes 65 s. Any failure,
             // including a missing value, leaves 1.
             sourceDurationSeconds =
                 mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!
                     .toLong() / 1000
-            mmr.release()
         } catch (e: Exception) {
             // Falling back to 1 keeps the value non-zero.
             sourceDurationSeconds = 1
             e.message
+        } finally {
+            mmr.release()
         }
     }
 
@@ -436,9 +441,9 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
     }
 
     private fun initRange() {
-        if (durationSeconds >= durationMillis) {
+        if (durationSeconds > 0 && durationSeconds >= durationMillis / 1000) {
             startSeconds = 0
-            endSeconds   = durationMillis
+            endSeconds   = durationSeconds
             findViewById<CustomRangeSeekBar>(R.id.rangeSeekBar)
                 .setThumbValue(0, startSeconds * 100 / durationSeconds)
             findViewById<CustomRangeSeekBar>(R.id.rangeSeekBar)
@@ -580,6 +585,12 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
     override fun onStop() {
         super.onStop()
         started = false
+    }
+
+    override fun onDestroy() {
+        // Gives back the audio focus that init requested.
+        audioManager?.abandonAudioFocus(this)
+        super.onDestroy()
     }
 
     override fun onClick(view: View?) {

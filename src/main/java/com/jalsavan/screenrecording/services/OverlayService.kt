@@ -101,12 +101,12 @@ class OverlayService : Service(), View.OnTouchListener {
     }
 
     /**
-     * Every start command inflates a new view and adds it to the window manager. With START_STICKY
-     * the system may restart the service with a null intent, which is fine here because the intent
-     * is never read.
+     * The first start command inflates the view and adds it to the window manager; later ones keep
+     * it. With START_STICKY the system may restart the service with a null intent, which is fine
+     * here because the intent is never read.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        createOverlayView()
+        if (overlayView == null) createOverlayView()
         return START_STICKY
     }
 

@@ -39,12 +39,15 @@ internal fun makeFiles(dir: String, vararg names: String) = names.map { File(dir
 
 internal fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
-/** Opens a row's ⋮ menu and taps its item-th entry. */
-internal fun RecyclerView.pickMenu(position: Int, item: Int) {
+/** Opens a row's ⋮ menu and gives its item-th entry. */
+internal fun RecyclerView.menuItem(position: Int, item: Int): View {
     row(position).findViewById<View>(R.id.ivMenu).performClick()
     val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
-    list.adapter.getView(item, null, list).findViewById<View>(R.id.llDropItem).performClick()
+    return list.adapter.getView(item, null, list).findViewById(R.id.llDropItem)
 }
+
+/** Opens a row's ⋮ menu and taps its item-th entry. */
+internal fun RecyclerView.pickMenu(position: Int, item: Int) = menuItem(position, item).performClick()
 
 internal fun confirmLatestDialog() {
     ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOkay).performClick()

@@ -102,6 +102,19 @@ class RecordedVideosActivityTest {
     }
 
     @Test
+    fun aMenuActsOnItsOwnRowAfterAnotherMenuOpened() {
+        makeFiles(dir, "a.mp4", "b.mp4")
+        val activity = open()
+        val firstRename = activity.list.menuItem(0, 2)
+        activity.list.menuItem(1, 2)
+
+        firstRename.performClick()
+
+        assertEquals(activity.nameAt(0).removeSuffix(".mp4"),
+            ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edtText).text.toString())
+    }
+
+    @Test
     fun renameToAnExistingNameShowsError() {
         makeFiles(dir, "a.mp4", "b.mp4")
         val activity = open()

@@ -1,16 +1,21 @@
 package com.jalsavan.screenrecording.activities
 
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.FileUtils
 import com.jalsavan.screenrecording.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +39,21 @@ class ScreenshotActivityTest {
         val activity = openWith("Screenshot1.jpg", "Screenshot2.png", "Screenshot3.webp")
 
         assertEquals(3, activity.list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun shareSendsTheSelectedScreenshotsToImageApps() {
+        val activity = openWith("Screenshot1.jpg", "Screenshot2.jpg")
+
+        activity.list.row(0).performLongClick()
+        activity.findViewById<View>(R.id.selectAll).performClick()
+        activity.findViewById<View>(R.id.share).performClick()
+
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals(2, send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+        // an app that takes images must be offered the share
+        assertTrue(IntentFilter(Intent.ACTION_SEND_MULTIPLE).apply { addDataType("image/*") }.matchData(send.type, null, null) > 0)
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.common.module.storage.AppPref
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.application.BaseApplication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +50,20 @@ class StartTest {
         val main = start()
         assertEquals(main.getString(R.string.app_name),
             main.findViewById<AppCompatTextView>(R.id.tvToolbarAppName).text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        assertTrue(BaseApplication.isInForeground)
+    }
+
+    @Test
+    fun leavingTheSplashBeforeTheAdRetryOpensNothing() {
+        val app = RuntimeEnvironment.getApplication()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java,
+            app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        // the interstitial fails to load: the splash waits another 3 s, and the user leaves meanwhile
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        splash.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     @Test

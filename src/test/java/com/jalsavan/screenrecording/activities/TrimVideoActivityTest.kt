@@ -45,13 +45,13 @@ class TrimVideoActivityTest {
     }
 
     /** Opens the screen and hands it the duration, as VideoView's prepared callback does. */
-    private fun open(path: String): TrimVideoActivity {
+    private fun open(path: String, duration: Int = 10_000): TrimVideoActivity {
         addStorage()
         val intent = Intent(RuntimeEnvironment.getApplication(), TrimVideoActivity::class.java)
         val activity = Robolectric.buildActivity(TrimVideoActivity::class.java, intent.putExtra("videoPath", path)).setup().get()
         val videoView = shadowOf(activity.findViewById<VideoView>(R.id.videoView))
-        videoView.setDuration(10_000)
-        videoView.onPreparedListener.onPrepared(object : MediaPlayer() { override fun getDuration() = 10_000 })
+        videoView.setDuration(duration)
+        videoView.onPreparedListener.onPrepared(object : MediaPlayer() { override fun getDuration() = duration })
         return activity
     }
 
@@ -91,6 +91,18 @@ class TrimVideoActivityTest {
 
         waitUntil { activity.findViewById<View>(R.id.rlLoading).visibility == View.GONE }
         assertNull(shadowOf(activity).nextStartedActivity)
+        // the screen works again, and back offers to discard, not to stop a trim
+        assertTrue(activity.findViewById<View>(R.id.rangeSeekBar).isEnabled)
+        activity.onBackPressed()
+        assertEquals(activity.getString(R.string.discard),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvOkay).text.toString())
+    }
+
+    @Test
+    fun videoWithoutADurationOpensWithAnEmptyRange() {
+        val activity = open(makeVideo().path, 0)
+        activity.findViewById<View>(R.id.tvSave).performClick()
+        assertEquals(activity.getString(R.string.video_lenght_invalid_msg), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

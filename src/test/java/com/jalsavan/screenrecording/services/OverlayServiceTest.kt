@@ -15,7 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayServiceTest {
@@ -47,6 +50,14 @@ class OverlayServiceTest {
         assertEquals(1, audioChanges)
         assertEquals(1, cameraChanges)
         assertEquals(R.drawable.ic_camera, shadowOf(camera.drawable).createdFromResId)
+    }
+
+    @Test
+    fun anotherStartKeepsTheOneOverlay() {
+        Robolectric.buildService(OverlayService::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(
+            RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java)).views
+        assertEquals(1, windows.count { it.findViewById<View>(R.id.ivOverlayButton) != null })
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.Image
+import android.hardware.display.DisplayManager
 import android.media.ImageReader
 import android.media.MediaRecorder
 import android.media.projection.IMediaProjection
@@ -239,5 +240,7 @@ class ScreenRecordingServiceTest {
         val viewer = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("image/*", viewer.type)
+        // one frame is taken: the capture display is let go
+        assertEquals(1, app.getSystemService(DisplayManager::class.java).displays.size)
     }
 }

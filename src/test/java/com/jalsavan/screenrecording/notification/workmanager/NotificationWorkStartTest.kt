@@ -7,14 +7,19 @@ import android.os.Looper
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.dialog.AppUtils
 import com.jalsavan.screenrecording.R
 import com.jalsavan.screenrecording.activities.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationWorkStartTest {
@@ -37,5 +42,19 @@ class NotificationWorkStartTest {
             notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(SplashActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun lateInTheEveningTheReminderWaitsForTheNextMorning() {
+        val zone = TimeZone.getDefault()
+        // a zone where it is now 22:xx: the next scheduled time is 9:00 tomorrow
+        val offset = (22 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)))
+        try {
+            assertEquals(22, Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
+            assertTrue(AppUtils.getMinutesUntilScheduledHour() in 600L..660L)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
