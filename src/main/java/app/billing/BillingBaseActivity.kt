@@ -68,7 +68,7 @@ import retrofit2.Response
  * tracking. Subclasses supply the layout and the callback that runs once billing or consent work
  * has finished.
  */
-open abstract class BillingBaseActivity : AppCompatActivity(),
+abstract class BillingBaseActivity : AppCompatActivity(),
     PurchasesUpdatedListener, PurchasesResponseListener {
     private lateinit var billingClient: BillingClient
 
@@ -324,12 +324,11 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
      * Returns 0 when the platform has no status_bar_height resource.
      */
     open fun getStatusBarHeight(context: Context): Int {
-        val result = 0
         val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
         if (resourceId > 0) {
             return context.resources.getDimensionPixelSize(resourceId)
         }
-        return result
+        return 0
     }
 
     open fun setWindowFlag(activity: Activity, bits: Int, on: Boolean) {
@@ -358,10 +357,7 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
         // Clear the translucent status flag and make the status bar transparent
         setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false)
 
-        val color = Color.TRANSPARENT
-
-        val window = window
-        window.statusBarColor = color
+        window.statusBarColor = Color.TRANSPARENT
     }
 
 
@@ -644,12 +640,12 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
         list: List<DropDownModel>,
         dropDownSelectedValueListener: DropDownSelectedValueListener
     ): PopupWindow {
-        val showAsDropDown = PopupWindow(this)
-        showAsDropDown.setBackgroundDrawable(
+        val popupWindow = PopupWindow(this)
+        popupWindow.setBackgroundDrawable(
             ContextCompat.getDrawable(this, com.jalsavan.screenrecording.R.drawable.drawable_popup_bg)
         )
-        showAsDropDown.elevation = 10f
-        showAsDropDown.width = SCREEN_WIDTH / 2
+        popupWindow.elevation = 10f
+        popupWindow.width = SCREEN_WIDTH / 2
 
         val location = IntArray(2)
         location[0] = 0
@@ -667,24 +663,24 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
         val adapter = DropDownAdapter(this, list, object : DropItemListener {
             override fun onDropItemClick(which: Int) {
                 dropDownSelectedValueListener.onValueSelected(which, position, videoModel)
-                showAsDropDown.dismiss()
+                popupWindow.dismiss()
             }
         })
         listView.adapter = adapter
 
-        showAsDropDown.setFocusable(true)
+        popupWindow.setFocusable(true)
 
-        showAsDropDown.contentView = listView
+        popupWindow.contentView = listView
 
         if (heightToBeOccupied < remainingSpaceBelow) {
-            showAsDropDown.showAsDropDown(
+            popupWindow.showAsDropDown(
                 anchorView,
                 0,
                 0,
                 0
             )
         } else {
-            showAsDropDown.showAsDropDown(
+            popupWindow.showAsDropDown(
                 anchorView,
                 0,
                 -(heightToBeOccupied - remainingSpaceBelow),
@@ -692,7 +688,7 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
             )
         }
 
-        return showAsDropDown
+        return popupWindow
     }
 
 
@@ -726,7 +722,7 @@ open abstract class BillingBaseActivity : AppCompatActivity(),
                     var adData = response.body();
                     if (adData != null) {
                         try {
-                            if (adData?.data != null) {
+                            if (adData.data != null) {
                                 if (!adData.isError) {
                                     val adsList = adData.data!![0].adsOfThisCategory
                                     // isStatusChanged records only whether changeStatus is

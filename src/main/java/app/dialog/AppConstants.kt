@@ -33,7 +33,7 @@ object AppConstants {
     internal val SCREENSHOTS_SUBDIR = File.separator + "Screenshots"
     internal val LOGO_IMAGES_SUBDIR = File.separator + "Logo Images"
 
-    internal val REQUEST_CODE = 9
+    internal val SCHEDULED_NOTIFICATION_HOUR = 9
 
     var outputPath = ""
 

@@ -86,11 +86,11 @@ object AppUtils {
     }
 
 
-    fun createShareIntent(context: Context, uri: Uri?, s: String?): Intent {
+    fun createShareIntent(context: Context, uri: Uri?, message: String?): Intent {
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.putExtra(
             Intent.EXTRA_TEXT,
-            s + " https://play.google.com/store/apps/details?id=" + context.packageName
+            message + " https://play.google.com/store/apps/details?id=" + context.packageName
         )
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
         return shareIntent
@@ -110,8 +110,7 @@ object AppUtils {
     }
 
     fun formatFileSizeText(filePath: String?): String? {
-        var res: String = formatFileSize(filePath)
-        return res
+        return formatFileSize(filePath)
     }
 
     /**
@@ -125,13 +124,13 @@ object AppUtils {
         val tomorrowCal = Calendar.getInstance()
 
 
-        todayCal.set(Calendar.HOUR_OF_DAY, AppConstants.REQUEST_CODE)
+        todayCal.set(Calendar.HOUR_OF_DAY, AppConstants.SCHEDULED_NOTIFICATION_HOUR)
         todayCal.set(Calendar.MINUTE, 0)
         todayCal.set(Calendar.SECOND, 0)
 
         // Twelve hours after the scheduled hour; once that has passed too, the scheduled hour of
         // the next day.
-        tomorrowCal.set(Calendar.HOUR_OF_DAY, AppConstants.REQUEST_CODE + 12)
+        tomorrowCal.set(Calendar.HOUR_OF_DAY, AppConstants.SCHEDULED_NOTIFICATION_HOUR + 12)
         tomorrowCal.set(Calendar.MINUTE, 0)
         tomorrowCal.set(Calendar.SECOND, 0)
         if (!tomorrowCal.after(currentCal)) tomorrowCal.add(Calendar.HOUR_OF_DAY, 12)
@@ -142,12 +141,12 @@ object AppUtils {
         val timeDiff = nextScheduledTime.time - currentTime.time
 
         val endTime = tomorrowCal.time
-        val timeDiff2 = endTime.time - currentTime.time
+        val timeDiffToEnd = endTime.time - currentTime.time
 
         // Both branches yield the same value. Seconds and milliseconds of the current time remain,
         // and toMinutes drops the partial minute.
-        return TimeUnit.MILLISECONDS.toMinutes(if (timeDiff <= 0) timeDiff2 else timeDiff)
-            .takeIf { timeDiff > 0 } ?: TimeUnit.MILLISECONDS.toMinutes(timeDiff2)
+        return TimeUnit.MILLISECONDS.toMinutes(if (timeDiff <= 0) timeDiffToEnd else timeDiff)
+            .takeIf { timeDiff > 0 } ?: TimeUnit.MILLISECONDS.toMinutes(timeDiffToEnd)
     }
 
     @JvmName("hideSoftKeyboardFor")
@@ -234,8 +233,8 @@ object AppUtils {
 
     fun closeSystemDialogs(context: Context) {
         try {
-            val it = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
-            context.sendBroadcast(it)
+            val intent = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
+            context.sendBroadcast(intent)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -283,22 +282,22 @@ object AppUtils {
     }
 
 
-    fun shareMedia(context: Context, uri: Uri?, list: ArrayList<Uri>?, s: String?) {
+    fun shareMedia(context: Context, uri: Uri?, list: ArrayList<Uri>?, message: String?) {
         try {
             var intent: Intent? = null
             // A single uri wins over the list. A null message picks the builder without the grant
             // flags.
             if (uri != null) {
-                intent = if (s == null) {
-                    createShareIntent(context, uri, s)
+                intent = if (message == null) {
+                    createShareIntent(context, uri, message)
                 } else {
-                    createShareIntentWithFlags(context, uri, s)
+                    createShareIntentWithFlags(context, uri, message)
                 }
             } else if (list != null) {
                 // One item is sent as a single stream with the text. Several items go as
                 // ACTION_SEND_MULTIPLE with no text.
                 if (list.size == 1) {
-                    intent = createShareIntent(context, list[0], s)
+                    intent = createShareIntent(context, list[0], message)
                 } else {
                     intent = Intent(Intent.ACTION_SEND_MULTIPLE)
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list)
@@ -334,12 +333,11 @@ object AppUtils {
     fun Context.showNotification(
         channelId: String, notificationId: Int, title: String, message: String, intent: Intent
     ) {
-        val context: Context = this
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // FLAG_IMMUTABLE is required from Android 12 on. FLAG_ONE_SHOT lets the pending intent
         // fire only once.
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT.or(PendingIntent.FLAG_IMMUTABLE))
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT.or(PendingIntent.FLAG_IMMUTABLE))
         val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val color = ContextCompat.getColor(this, com.module.R.color.colorPrimary)
 
@@ -366,7 +364,7 @@ object AppUtils {
         notification.setStyle(NotificationCompat.BigTextStyle().bigText(message))
         notification.setAutoCancel(true)
         notification.setSound(notificationSound)
-        notification.setDefaults(-1)
+        notification.setDefaults(NotificationCompat.DEFAULT_ALL)
         notification.setColor(color)
         notification.setContentIntent(pendingIntent)
         nm.notify(notificationId, notification.build())

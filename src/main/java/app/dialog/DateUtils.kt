@@ -17,7 +17,7 @@ object DateUtils {
         return try {
             val outputFormat = SimpleDateFormat(D_M_Y_FORMAT, Locale.getDefault())
             val date = if (time != null) Date(time) else null
-            outputFormat.format(date).toString()
+            outputFormat.format(date)
         } catch (e: Exception) {
             e.printStackTrace()
             "";
@@ -27,9 +27,9 @@ object DateUtils {
     /**
      * Null or unparsable input returns 0, the same value as the epoch instant.
      */
-    fun parseDate(str: String?): Long {
+    fun parseDate(dateString: String?): Long {
         return try {
-            SimpleDateFormat(D_M_Y_FORMAT, Locale.getDefault()).parse(str)!!.time
+            SimpleDateFormat(D_M_Y_FORMAT, Locale.getDefault()).parse(dateString)!!.time
         } catch (e: Exception) {
             0
         }
@@ -52,7 +52,7 @@ object DateUtils {
             // UTC keeps the zone offset out. Minutes wrap each hour, so 3,725,000 ms gives
             // "02:05".
             outputFormat.timeZone = TimeZone.getTimeZone("UTC")
-            outputFormat.format(Date(time)).toString()
+            outputFormat.format(Date(time))
         } catch (e: Exception) {
             e.printStackTrace()
             ""

@@ -63,7 +63,7 @@ fun Context.showDialogForCheckUpdate() {
         // Starts from the window's current attributes so only width and height change.
         lp.copyFrom(dialog.window!!.attributes)
         // A transparent window background, so only the layout's own content is drawn.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         // This replaces the MATCH_PARENT width above with 90% of the screen; a 1080 px screen
@@ -100,7 +100,7 @@ fun showBuyAdFreeDialog(context: Context) {
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -128,7 +128,7 @@ fun showBorderColorPickerDialog(
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -156,9 +156,7 @@ fun showBorderColorPickerDialog(
                 "showTextBorderSize",
                 0
             )
-            // The stored Int goes through its text form to a Float because the seek bar takes
-            // float progress.
-            borderSizeSeekBar.setProgress(showTextBorderSize.toString().toFloat())
+            borderSizeSeekBar.setProgress(showTextBorderSize.toFloat())
             borderSizeText.text = context.getString(R.string.border_size) + showTextBorderSize
         }
 
@@ -176,7 +174,7 @@ fun showBorderColorPickerDialog(
                 "logoImageBorderSize",
                 0
             )
-            borderSizeSeekBar.setProgress(logoImageBorderSize.toString().toFloat())
+            borderSizeSeekBar.setProgress(logoImageBorderSize.toFloat())
             borderSizeText.text = context.getString(R.string.border_size) + logoImageBorderSize
         }
 
@@ -193,7 +191,7 @@ fun showBorderColorPickerDialog(
                 "cameraViewBorderSize",
                 0
             )
-            borderSizeSeekBar.setProgress(cameraViewBorderSize.toString().toFloat())
+            borderSizeSeekBar.setProgress(cameraViewBorderSize.toFloat())
             borderSizeText.text = context.getString(R.string.border_size) + cameraViewBorderSize
         }
     }
@@ -252,7 +250,7 @@ fun showColorPickerDialog(
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -325,7 +323,7 @@ fun Activity.showDialogForEditText(
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -372,10 +370,9 @@ fun Activity.showDialogForEditText(
     editText.requestFocus()
 
     val handler = Handler(Looper.getMainLooper())
-    val r = Runnable { showKeyboardForEditText(this, editText) }
     // Posted to run after dialog.show() at the end of this function, so the keyboard is requested
     // once the dialog window exists.
-    handler.postDelayed(r, 500)
+    handler.postDelayed({ showKeyboardForEditText(this, editText) }, 500)
 
     btnOkay.setOnClickListener { v ->
         onEditTextOkClick(
@@ -392,7 +389,7 @@ fun Activity.showDialogForEditText(
 
     // Hides the keyboard only when the dialog is cancelled: by OK for types 0 and 1, by Cancel, or
     // by back. A dismiss() from a type 2 listener does not run this.
-    dialog.setOnCancelListener { dialog1 -> onEditTextDialogCancel(this, editText, dialog1) }
+    dialog.setOnCancelListener { dialogInterface -> onEditTextDialogCancel(this, editText, dialogInterface) }
 
     dialog.show()
 }
@@ -465,7 +462,7 @@ fun showMagicButtonDialog(context: Context) {
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         // This dialog is wider than the others: a 1050 px screen gives 1050 - 150 = 900, about
@@ -589,22 +586,22 @@ fun showMagicButtonDialog(context: Context) {
     }
 
     seekBar.setOnSeekChangeListener(object : OnSeekChangeListener {
-        override fun onSeeking(p0: SeekParams?) {
-            tvResize.text = (context.getString(R.string.resize) + p0?.progress +
+        override fun onSeeking(seekParams: SeekParams?) {
+            tvResize.text = (context.getString(R.string.resize) + seekParams?.progress +
                     context.getString(R.string.dp))
 
-            rlMagicContainer.layoutParams = if (p0 != null) {
-                FrameLayout.LayoutParams((p0.progress * 2.5).toInt(), p0.progress)
+            rlMagicContainer.layoutParams = if (seekParams != null) {
+                FrameLayout.LayoutParams((seekParams.progress * 2.5).toInt(), seekParams.progress)
             } else {
                 null
             }
         }
 
-        override fun onStartTrackingTouch(p0: IndicatorSeekBar?) {
+        override fun onStartTrackingTouch(seekBar: IndicatorSeekBar?) {
 
         }
 
-        override fun onStopTrackingTouch(p0: IndicatorSeekBar?) {
+        override fun onStopTrackingTouch(seekBar: IndicatorSeekBar?) {
 
         }
 
@@ -781,7 +778,7 @@ private fun onMagicButtonCancelClick(dialog: Dialog, v: View) {
  * Returns the dialog that was shown, which is never null here, so the caller can dismiss it.
  */
 fun Activity.showMiuiInstructionDialog(
-    allow: MiuiPermissionListener
+    miuiPermissionListener: MiuiPermissionListener
 ): Dialog? {
     val dialog = Dialog(this)
 
@@ -789,7 +786,7 @@ fun Activity.showMiuiInstructionDialog(
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -798,17 +795,17 @@ fun Activity.showMiuiInstructionDialog(
 
     val btnSkip = dialog.findViewById<TextView>(R.id.tvSkip)
     val btnAllow = dialog.findViewById<TextView>(R.id.tvAllow)
-    val rlMain = dialog.findViewById<CardView>(R.id.cvMain)
+    val cvMain = dialog.findViewById<CardView>(R.id.cvMain)
     val buttonAnimation = AnimationUtils.loadAnimation(this, com.module.R.anim.zoom_in)
-    rlMain.startAnimation(buttonAnimation)
+    cvMain.startAnimation(buttonAnimation)
 
     // Not cancelable, so only Skip or Allow closes it, and each calls the listener first.
     dialog.setCancelable(false)
 
-    btnSkip.setOnClickListener { v -> onMiuiSkipClick(allow, dialog, v) }
+    btnSkip.setOnClickListener { v -> onMiuiSkipClick(miuiPermissionListener, dialog, v) }
     btnAllow.setOnClickListener { v ->
         onMiuiAllowClick(
-            allow,
+            miuiPermissionListener,
             dialog,
             v
         )
@@ -819,18 +816,18 @@ fun Activity.showMiuiInstructionDialog(
 }
 
 private fun onMiuiSkipClick(
-    allow: MiuiPermissionListener,
+    miuiPermissionListener: MiuiPermissionListener,
     dialog: Dialog, v: View
 ) {
-    allow.onSkip()
+    miuiPermissionListener.onSkip()
     dialog.dismiss()
 }
 
 private fun onMiuiAllowClick(
-    allow: MiuiPermissionListener,
+    miuiPermissionListener: MiuiPermissionListener,
     dialog: Dialog, v: View
 ) {
-    allow.onAllow()
+    miuiPermissionListener.onAllow()
     dialog.dismiss()
 }
 
@@ -841,7 +838,7 @@ fun showShowTouchesDialog(context: Context, onClickListener: View.OnClickListene
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -880,7 +877,7 @@ fun showExternalPermissionDialog(
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -889,11 +886,11 @@ fun showExternalPermissionDialog(
 
     val btnAllow = dialog.findViewById<TextView>(R.id.tvAllow)
     val btnSkip = dialog.findViewById<TextView>(R.id.tvSkip)
-    val btnPermissionTitle = dialog.findViewById<TextView>(R.id.tvPermissionTitle)
-    val btnPermissionMessage = dialog.findViewById<TextView>(R.id.tvPermissionMessage)
+    val tvPermissionTitle = dialog.findViewById<TextView>(R.id.tvPermissionTitle)
+    val tvPermissionMessage = dialog.findViewById<TextView>(R.id.tvPermissionMessage)
 
-    btnPermissionTitle.text = permissionTitle
-    btnPermissionMessage.text = permissionMessage
+    tvPermissionTitle.text = permissionTitle
+    tvPermissionMessage.text = permissionMessage
     btnAllow.setOnClickListener { v -> onPermissionAllowClick(onClickListener, dialog, v) }
     btnSkip.setOnClickListener { v -> onPermissionSkipClick(dialog, v) }
 
@@ -923,7 +920,7 @@ fun Context.showAppUpdateAvailableDialog(
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -950,7 +947,7 @@ private fun onAppUpdateLaterClick(dialog: Dialog, v: View) {
 
 fun showMultiPurposeDialog(
     context: Context, ivTitleRes: Int?, title: String,
-    deleteVideosListReference: String?, onClickListener: View.OnClickListener,
+    message: String?, onClickListener: View.OnClickListener,
     buttonText: String?
 ) {
     val dialog = Dialog(context)
@@ -959,7 +956,7 @@ fun showMultiPurposeDialog(
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -980,8 +977,8 @@ fun showMultiPurposeDialog(
     }
 
     tvTitle.text = title
-    // A null reference sets empty text.
-    rvList.text = deleteVideosListReference
+    // A null message sets empty text.
+    rvList.text = message
 
     // A null keeps the layout's button label.
     if (buttonText != null) {
@@ -1013,7 +1010,7 @@ fun Context.showInternetConnectionDialog() {
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -1041,7 +1038,7 @@ fun showListDialog(
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -1080,7 +1077,7 @@ fun showVideoDetailsDialog(context: Context, videoPath: String) {
     val lp = WindowManager.LayoutParams()
     if (dialog.window != null) {
         lp.copyFrom(dialog.window!!.attributes)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         lp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
@@ -1100,8 +1097,8 @@ fun showVideoDetailsDialog(context: Context, videoPath: String) {
 
     // extractMetadata returns null for a missing key, and toString turns that into the literal
     // text "null" shown in the resolution line.
-    val height_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toString()
-    val width_ = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toString()
+    val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT).toString()
+    val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH).toString()
     val timeInMili = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toString()
     retriever.release()
 
@@ -1115,7 +1112,7 @@ fun showVideoDetailsDialog(context: Context, videoPath: String) {
     // The size label is built by formatFileSize from the byte count of the file at videoPath.
     tvSize.text = "Size: " + formatFileSize(file.length())
     // Height comes first, e.g. "1920*1080".
-    tvResolution.text = "Resolution: $height_*$width_"
+    tvResolution.text = "Resolution: $height*$width"
     tvDuration.text = "Duration: " + formatDuration(duration)
 
     btnOkay.setOnClickListener { v -> onVideoDetailsOkClick(dialog, v) }

@@ -34,7 +34,7 @@ object FileUtils {
 
         // Stays empty if the saved format is outside 0..5, so the method then returns an empty
         // string.
-        var mMessage = ""
+        var fileName = ""
         val mPrefs = AppPref.getInstance()
         val mSimpleDateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
         val mImageFormat = mPrefs.getValue(AppPref.PREF_IMAGE_FORMAT, 0)
@@ -42,16 +42,16 @@ object FileUtils {
         when (mImageFormat) {
             // Formats 0 to 3 all give a .jpg name; only 4 and 5 change the extension.
             0, 1, 2, 3 ->
-                mMessage = "Screenshot" + mSimpleDateFormat.format(Calendar.getInstance().time) + ".jpg"
+                fileName = "Screenshot" + mSimpleDateFormat.format(Calendar.getInstance().time) + ".jpg"
 
             4 ->
-                mMessage = "Screenshot" + mSimpleDateFormat.format(Calendar.getInstance().time) + ".png"
+                fileName = "Screenshot" + mSimpleDateFormat.format(Calendar.getInstance().time) + ".png"
 
             5 ->
-                mMessage = "Screenshot" + mSimpleDateFormat.format(Calendar.getInstance().time) + ".webp"
+                fileName = "Screenshot" + mSimpleDateFormat.format(Calendar.getInstance().time) + ".webp"
         }
 
-        return mMessage
+        return fileName
     }
 
     /**

@@ -76,7 +76,7 @@ fun Context.showRateAppDialog(rateNowClickListener: View.OnClickListener) {
     val window: Window? = dialog.window
     val params: WindowManager.LayoutParams = WindowManager.LayoutParams()
     if (window != null) {
-        params.copyFrom(dialog.window!!.attributes)
+        params.copyFrom(window.attributes)
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         params.width = WindowManager.LayoutParams.MATCH_PARENT
         params.height = WindowManager.LayoutParams.WRAP_CONTENT

@@ -158,7 +158,7 @@ class ScreenshotActivity : BillingBaseActivity(), ScreenshotClickListener, Compl
     private fun shareSelectedScreenshots() {
         val uris = ArrayList<Uri>()
         selectedScreenshots.forEach { screenshot ->
-            val uri = if (Build.VERSION.SDK_INT <= 23) Uri.fromFile(File(screenshot.screenshotPath))
+            val uri = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) Uri.fromFile(File(screenshot.screenshotPath))
             else FileProvider.getUriForFile(this, "com.jalsavan.screenrecording.provider", File(screenshot.screenshotPath))
             uris.add(uri)
         }
@@ -245,7 +245,7 @@ class ScreenshotActivity : BillingBaseActivity(), ScreenshotClickListener, Compl
             context = this,
             ivTitleRes = R.drawable.ic_delete,
             title = getString(R.string.delete),
-            deleteVideosListReference = getString(R.string.screenshot_delete_confirmation_msg),
+            message = getString(R.string.screenshot_delete_confirmation_msg),
             onClickListener = { deleteSelectedScreenshots() },
             buttonText = getString(R.string.delete)
         )
