@@ -3,5 +3,5 @@ package versioncheck
 import android.content.pm.PackageInfo
 
 interface VersionCheckListener {
-    fun onVersionChecked(packageInfo: PackageInfo, updatedVarsion: String?, updatedDate: String?, isPublish: Boolean)
+    fun onVersionChecked(packageInfo: PackageInfo, updatedVersion: String?, updatedDate: String?, isPublish: Boolean)
 }

@@ -24,8 +24,8 @@ class PlayStoreVersionCheckerTest {
         var reported: List<Any?>? = null
         StubServer.pointed("playstore.url", "/store/apps/details?id=") {
             PlayStoreVersionChecker(app).checkVersion(info, object : VersionCheckListener {
-                override fun onVersionChecked(packageInfo: PackageInfo, updatedVarsion: String?, updatedDate: String?, isPublish: Boolean) {
-                    reported = listOf(updatedVarsion, updatedDate, isPublish)
+                override fun onVersionChecked(packageInfo: PackageInfo, updatedVersion: String?, updatedDate: String?, isPublish: Boolean) {
+                    reported = listOf(updatedVersion, updatedDate, isPublish)
                 }
             })
             repeat(500) {

@@ -230,7 +230,7 @@ class AskCapturePermissionActivity : Activity() {
                         ScreenRecordingService.getInstance()?.stopSelf()
                     }
                     FileUtils.scanMediaFile(this@AskCapturePermissionActivity, desFilePath)
-                    val shareUri = FileUtils.getFileUri(desFilePath, this@AskCapturePermissionActivity);
+                    val shareUri = FileUtils.getFileUri(desFilePath, this@AskCapturePermissionActivity)
 
                     shareUri?.let { openImageViewer(it) }
                     finish()

@@ -29,7 +29,6 @@ class CheckPermissionForScreenRecordingActivity : BillingBaseActivity() {
 
 
     private fun init() {
-        val intent = getIntent()
         // Without the "needMediaProjection" extra, init does nothing and the activity stays open.
         if (intent.hasExtra("needMediaProjection")) {
 
@@ -73,18 +72,18 @@ class CheckPermissionForScreenRecordingActivity : BillingBaseActivity() {
             403 -> {
                 // The result code and data are forwarded even when the user declines, so data may
                 // be null here.
-                val screenShotService = Intent(applicationContext, ScreenRecordingService::class.java)
-                screenShotService.putExtra("result_code", resultCode)
-                screenShotService.putExtra("intent_date", data)
+                val serviceIntent = Intent(applicationContext, ScreenRecordingService::class.java)
+                serviceIntent.putExtra("result_code", resultCode)
+                serviceIntent.putExtra("intent_date", data)
 
                 // The service action decides whether the projection is used for video or for a
                 // screenshot.
                 if (isVideoRecording){
-                    screenShotService.action = "ACTION_MEDIA_PROJECTION"
+                    serviceIntent.action = "ACTION_MEDIA_PROJECTION"
                 } else {
-                    screenShotService.action = "ACTION_MEDIA_PROJECTION_FOR_SCREENSHOT"
+                    serviceIntent.action = "ACTION_MEDIA_PROJECTION_FOR_SCREENSHOT"
                 }
-                startService(screenShotService)
+                startService(serviceIntent)
                 finish()
             }
         }

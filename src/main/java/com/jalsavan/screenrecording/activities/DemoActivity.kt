@@ -44,9 +44,9 @@ class DemoActivity : BillingBaseActivity(), View.OnClickListener {
         // branch.
         if (textParts?.size == 2) {
             findViewById<AppCompatTextView>(R.id.tvButtonTitle)?.text =
-                textParts?.get(0)
+                textParts[0]
             findViewById<AppCompatTextView>(R.id.tvSkip)?.text =
-                textParts?.get(1)
+                textParts[1]
         } else {
             // With no separator, the whole button text goes on tvSkip and tvButtonTitle keeps its
             // layout text.
@@ -79,8 +79,7 @@ class DemoActivity : BillingBaseActivity(), View.OnClickListener {
         init()
     }
 
-    private fun openUrl(urlString: String?) {
-        val url = urlString
+    private fun openUrl(url: String?) {
         // A null URL leaves the screen as it is.
         if (url != null) {
             val intent = Intent(Intent.ACTION_VIEW)

@@ -36,16 +36,16 @@ class LicenseDetailActivity : BillingBaseActivity() {
 
     private fun loadUrl() {
 
-        val viewById: WebView? = findViewById(R.id.wvAll)
-        if (viewById != null) {
-            val settings: WebSettings = viewById.settings
+        val webView: WebView? = findViewById(R.id.wvAll)
+        if (webView != null) {
+            val settings: WebSettings = webView.settings
 
             // Passing true also deletes the disk cache, so asset pages are read fresh each time.
-            viewById.clearCache(true)
+            webView.clearCache(true)
             settings.setBuiltInZoomControls(true)
             // The value is a percentage scale. Overview mode and wide viewport then let the page
             // fit the screen width.
-            viewById.setInitialScale(2)
+            webView.setInitialScale(2)
             settings.setLoadWithOverviewMode(true)
             settings.setUseWideViewPort(true)
 
@@ -59,7 +59,7 @@ class LicenseDetailActivity : BillingBaseActivity() {
                         if (!TextUtils.isEmpty(fileName)) {
                             if (fileName.endsWith(".html")) {
                                 val url: String = "file:///android_asset/license/" + fileName
-                                viewById.loadUrl(url)
+                                webView.loadUrl(url)
                             }
                         }
                     }

@@ -89,13 +89,13 @@ class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View
             null
         }
         playStoreService.checkVersion(info!!, object : VersionCheckListener {
-            override fun onVersionChecked(packageInfo: PackageInfo, updatedVarsion: String?, updatedDate: String?, isPublish: Boolean) {
-                Logger.log("playStoreVersion", updatedVarsion!!)
+            override fun onVersionChecked(packageInfo: PackageInfo, updatedVersion: String?, updatedDate: String?, isPublish: Boolean) {
+                Logger.log("playStoreVersion", updatedVersion!!)
                 Logger.log("playStoreDate", updatedDate!!)
                 Logger.log("isPublish", "$isPublish")
                 if (isPublish)
                     // Accepting the update opens the store and finishes this activity.
-                    this@MainActivity.showAppUpdateAvailableDialog(updatedVarsion) { _ ->
+                    this@MainActivity.showAppUpdateAvailableDialog(updatedVersion) { _ ->
                         AppUtils.rateApp(this@MainActivity)
                         this@MainActivity.finish()
                     }
@@ -169,7 +169,7 @@ class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View
     private fun checkOverlayPermission(requestCode: Int): Boolean {
         // Below API 23 overlay drawing needs no runtime grant. Otherwise a false return tells the
         // caller to stop and wait for the settings result.
-        val ok = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)
+        val ok = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)
         if (!ok) {
             showMultiPurposeDialog(
                 this, R.drawable.ic_overlay_icon,
@@ -295,10 +295,8 @@ class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View
     override fun adLoad(status: Boolean) {
         if (!cameFromDemo) {
             if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
-                if (AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
-                    startActivity(Intent(this, DemoActivity::class.java))
-                    finish()
-                }
+                startActivity(Intent(this, DemoActivity::class.java))
+                finish()
             }
         }
     }
@@ -307,7 +305,7 @@ class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View
      * This forwards a record-button press to the running service instance and does nothing when
      * there is none.
      */
-    private fun stopRecordingService() {
+    private fun forwardRecordButtonClick() {
         val instance = ScreenRecordingService.getInstance()
         instance?.onRecordButtonClicked()
     }
@@ -500,7 +498,7 @@ class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View
                         // running-service branch below. If getInstance() still returns null by
                         // then, the null-safe call drops that tap.
                         Handler(Looper.getMainLooper()).postDelayed({
-                            stopRecordingService()
+                            forwardRecordButtonClick()
                         }, 100)
                     } else {
                         val instance = ScreenRecordingService.getInstance()
@@ -798,7 +796,7 @@ class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View
 
         fetchServerAds(this)
 
-        openVideosPlaceholder()
+        startBillingSetup()
 
         checkPurchasePending()
 
@@ -811,7 +809,7 @@ class MainActivity : BillingBaseActivity(), CompletionCallback, OnAdLoaded, View
         loadBackgroundImage()
     }
 
-    private fun openVideosPlaceholder() {
+    private fun startBillingSetup() {
         // This only starts billing setup.
         initBilling()
     }

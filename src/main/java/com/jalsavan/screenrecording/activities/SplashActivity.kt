@@ -47,7 +47,6 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
         // Permissions are requested at most once; later calls return here, and the permission
         // result handlers take over navigation.
         if (permissionRequested) return
-        val permissions = permissions
         if (permissions.isNotEmpty()) {
             if (PermissionDialogHelper.hasPermissions(this, permissions)) {
                 startNextScreen()
@@ -259,17 +258,17 @@ class SplashActivity : BillingBaseActivity(), CompletionCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             permissionRequestCode -> {
-                val denied = ArrayList<String>()
+                val granted = ArrayList<String>()
                 // Collects every permission whose result is granted, so the check below passes
                 // only when all were granted.
                 for (i in grantResults.indices) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        denied.add(permissions[i])
+                        granted.add(permissions[i])
                     }
                 }
                 // An empty result, as when the request is interrupted, neither continues nor shows
                 // the rationale.
-                if (denied.size == grantResults.size) {
+                if (granted.size == grantResults.size) {
                     if (grantResults.isNotEmpty()) {
                         continueAfterPermission()
                     }

@@ -41,7 +41,7 @@ class BaseApplication : CoreApplication(), LifecycleEventObserver {
      * Seconds since epoch mod Int.MAX_VALUE always fits in an Int; two calls within the same
      * second return the same id. The fallback lies in 10..9008.
      */
-    fun generateUniqueId(): Int = try { val time = Date().time / 1000L % Int.MAX_VALUE; time.toInt() } catch (ex: java.lang.Exception) { ex.printStackTrace(); Random().nextInt(8999) + 10 }
+    fun generateUniqueId(): Int = try { (Date().time / 1000L % Int.MAX_VALUE).toInt() } catch (ex: java.lang.Exception) { ex.printStackTrace(); Random().nextInt(8999) + 10 }
 
     override fun onCreate() {
         super.onCreate()

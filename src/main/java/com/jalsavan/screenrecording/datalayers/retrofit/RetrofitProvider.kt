@@ -19,9 +19,8 @@ class RetrofitProvider {
         private val loggingInterceptor: HttpLoggingInterceptor = HttpLoggingInterceptor{}.setLevel(HttpLoggingInterceptor.Level.BODY)
 
         private fun getAdRetrofit(): Retrofit? {
-            val retrofit = adRetrofit
             // Built once, then reused on later calls.
-            adRetrofit = retrofit ?: Retrofit.Builder()
+            adRetrofit = adRetrofit ?: Retrofit.Builder()
                 .baseUrl(System.getProperty("ads.base.url", "http://ads.example/"))
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())
