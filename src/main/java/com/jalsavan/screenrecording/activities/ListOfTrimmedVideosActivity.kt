@@ -142,8 +142,7 @@ class ListOfTrimmedVideosActivity : BillingBaseActivity(),
             // listFiles returns null when the path is not a readable directory, hence the check
             // above. The suffix test is case-sensitive, so ".MP4" files are skipped.
             for (file in dir.listFiles()!!.iterator()) {
-                val path = file.name
-                if (path.endsWith(".mp4")) {
+                if (file.name.endsWith(".mp4")) {
                     val formattedSize = FileUtils.formatFileSize(file.length())
                     // A file whose size cannot be formatted yields no model and is left out.
                     val vm = formattedSize?.let {

@@ -150,7 +150,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoClickListener, DropDo
         if (directory.exists() && directory.listFiles() != null) {
             directory.listFiles()!!.forEach {
                 if (it.name.endsWith(".mp4")) {
-                    // Files for which getFileSize returns null are skipped.
+                    // Files for which formatFileSize returns null are skipped.
                     val videoModel = FileUtils.formatFileSize(it.length())?.let { size ->
                         VideoModel(it.absolutePath, it.name, it.lastModified(), size, false, false)
                     }
@@ -173,7 +173,7 @@ class RecordedVideosActivity : BillingBaseActivity(), VideoClickListener, DropDo
      */
     fun getVideoDirectory(context: Activity): String {
         val videoDirectory = File(
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 FileUtils.getExternalMediaPath(context) + File.separator + AppConstants.VIDEOS_SUBDIR
             else
                 AppConstants.publicDirectoryPath + AppConstants.VIDEOS_SUBDIR

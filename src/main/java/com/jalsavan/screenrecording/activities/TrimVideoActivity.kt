@@ -49,7 +49,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
      * Created during activity construction, so it posts to the main thread, where the view calls
      * in the runnable must run.
      */
-    private val handler2 = Handler()
+    private val handler = Handler()
     /**
      * startSeconds, endSeconds, selectedSeconds and durationSeconds are whole seconds.
      * durationMillis is milliseconds.
@@ -83,7 +83,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
             // VideoView reports milliseconds while the seek bar works in whole seconds, so 12 345
             // ms shows as 12.
             findViewById<IndicatorSeekBar>(R.id.seekBar)
-                .setProgress((findViewById<VideoView>(R.id.videoView)?.getCurrentPosition()!! / 1000).toFloat())
+                .setProgress((findViewById<VideoView>(R.id.videoView).getCurrentPosition() / 1000).toFloat())
 
             findViewById<AppCompatTextView>(R.id.tvCurrentTime).setText(
                 DateUtils.formatElapsedTime(
@@ -93,7 +93,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
 
             // The runnable re-posts itself before the end check, so the 100 ms poll keeps running
             // until resetPlaybackUi below removes it.
-            handler2.postDelayed(this, 100)
+            handler.postDelayed(this, 100)
 
             // Polling every 100 ms sees each whole second about ten times, so an exact match on
             // endSeconds is reliably hit. Playback then stops and rewinds to the range start.
@@ -103,7 +103,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                 findViewById<IndicatorSeekBar>(R.id.seekBar).setMax((durationMillis.toFloat()) / 1000)
                 findViewById<VideoView>(R.id.videoView).seekTo(startSeconds * 1000)
                 findViewById<IndicatorSeekBar>(R.id.seekBar)
-                    .setProgress((findViewById<VideoView>(R.id.videoView)?.getCurrentPosition()!! / 1000).toFloat())
+                    .setProgress((findViewById<VideoView>(R.id.videoView).getCurrentPosition() / 1000).toFloat())
                 findViewById<AppCompatImageView>(R.id.ivPlay).setVisibility(View.VISIBLE)
             }
         }
@@ -122,8 +122,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                     // The overlay is shown and the main layout disabled, so the range and buttons
                     // cannot change while FFmpeg runs.
                     findViewById<RelativeLayout>(R.id.rlLoading).setVisibility(View.VISIBLE)
-                    val view = findViewById<RelativeLayout>(R.id.rlMainLayout)
-                    AppUtils.setViewEnabledRecursively(view, false)
+                    AppUtils.setViewEnabledRecursively(findViewById<RelativeLayout>(R.id.rlMainLayout), false)
                 }
 
                 override fun onError(message: String?) {
@@ -141,13 +140,13 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                     // Integer division throughout. For example, newProgress 3000 over a 10 s range
                     // gives 3000 / 10 / 10 = 30. onSaveClicked only starts a trim when the range
                     // is at least minLengthSeconds long, so the divisor is non-zero.
-                    val progressBar = newProgress!! / (endSeconds - startSeconds) / 10
+                    val percent = newProgress!! / (endSeconds - startSeconds) / 10
                     if (findViewById<ProgressBar>(R.id.progressBar) != null) {
-                        findViewById<ProgressBar>(R.id.progressBar).setProgress(progressBar)
+                        findViewById<ProgressBar>(R.id.progressBar).setProgress(percent)
                     }
                     if (findViewById<AppCompatTextView>(R.id.tvProgressPercent) != null) {
                         findViewById<AppCompatTextView>(R.id.tvProgressPercent)
-                            .setText("" + progressBar + " %")
+                            .setText("" + percent + " %")
                     }
                 }
 
@@ -163,7 +162,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                 }
 
                 override fun onCancel() {}
-            }).execute(ffmpegQuery) as FfmpegTask?
+            }).execute(ffmpegQuery)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -238,7 +237,6 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
         } catch (e: Exception) {
             // Falling back to 1 keeps the value non-zero.
             sourceDurationSeconds = 1
-            e.message
         } finally {
             mmr.release()
         }
@@ -302,9 +300,9 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
 
             // Zero-padding does not change the parsed number. The mm:ss text comes from the
             // division below, so 75 s shows as 01:15.
-            var start = startSeconds.toString() + ""
+            var start = startSeconds.toString()
             if (startSeconds < 10) start = "0$startSeconds"
-            var end = endSeconds.toString() + ""
+            var end = endSeconds.toString()
             if (endSeconds < 10) end = "0$endSeconds"
             val minsTrim   = start.toInt() / 60
             val secondsTrim = start.toInt() % 60
@@ -344,7 +342,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                 override fun onStartTrackingTouch(seekBar: IndicatorSeekBar) {
                     // Polling stops during a drag so the runnable does not overwrite the position
                     // the user is dragging to.
-                    handler2.removeCallbacks(progressRunnable)
+                    handler.removeCallbacks(progressRunnable)
                 }
                 override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
                     if (findViewById<VideoView>(R.id.videoView) != null) {
@@ -352,10 +350,10 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                             findViewById<IndicatorSeekBar>(R.id.seekBar).getProgress() * 1000
                         )
                     }
-                    if (findViewById<VideoView>(R.id.videoView)?.isPlaying()!!) {
+                    if (findViewById<VideoView>(R.id.videoView).isPlaying()) {
                         // Polling resumes only if the video is still playing. Otherwise the time
                         // label is refreshed once.
-                        handler2.postDelayed(progressRunnable, 10)
+                        handler.postDelayed(progressRunnable, 10)
                     } else {
                         findViewById<AppCompatTextView>(R.id.tvCurrentTime).setText(
                             DateUtils.formatElapsedTime(
@@ -397,7 +395,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
                 findViewById<IndicatorSeekBar>(R.id.seekBar).getProgress() * 1000
             )
             findViewById<IndicatorSeekBar>(R.id.seekBar)
-                .setProgress((findViewById<VideoView>(R.id.videoView)?.getCurrentPosition()!! / 1000).toFloat())
+                .setProgress((findViewById<VideoView>(R.id.videoView).getCurrentPosition() / 1000).toFloat())
             findViewById<IndicatorSeekBar>(R.id.seekBar).setMax((durationMillis.toFloat()) / 1000)
             findViewById<VideoView>(R.id.videoView).start()
             findViewById<AppCompatImageView>(R.id.ivPlay)
@@ -406,9 +404,9 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
         }
     }
 
-    private fun pause2() {
+    private fun pause() {
         if (findViewById<VideoView>(R.id.videoView) != null) {
-            handler2.removeCallbacks(progressRunnable)
+            handler.removeCallbacks(progressRunnable)
             findViewById<VideoView>(R.id.videoView).pause()
             findViewById<AppCompatImageView>(R.id.ivPlay)
                 .setImageResource(R.drawable.ic_play_trim)
@@ -416,17 +414,17 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
     }
 
     private fun togglePlayback() {
-        if (findViewById<VideoView>(R.id.videoView).isPlaying()) pause2() else play()
+        if (findViewById<VideoView>(R.id.videoView).isPlaying()) pause() else play()
     }
 
     private fun resetPlaybackUi() {
         // The poll is removed first so it cannot restart playback handling after the rewind.
-        handler2.removeCallbacks(progressRunnable)
+        handler.removeCallbacks(progressRunnable)
         findViewById<VideoView>(R.id.videoView).pause()
         findViewById<IndicatorSeekBar>(R.id.seekBar).setMax((durationMillis.toFloat()) / 1000)
         findViewById<VideoView>(R.id.videoView).seekTo(startSeconds * 1000)
         findViewById<IndicatorSeekBar>(R.id.seekBar)
-            .setProgress((findViewById<VideoView>(R.id.videoView)?.getCurrentPosition()!! / 1000).toFloat())
+            .setProgress((findViewById<VideoView>(R.id.videoView).getCurrentPosition() / 1000).toFloat())
         findViewById<AppCompatImageView>(R.id.ivPlay)
             .setImageResource(R.drawable.ic_play_trim)
         findViewById<AppCompatTextView>(R.id.tvCurrentTime).setText(
@@ -437,7 +435,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
     }
 
     private fun scheduleProgressUpdates() {
-        handler2.postDelayed(progressRunnable, 100)
+        handler.postDelayed(progressRunnable, 100)
     }
 
     private fun initRange() {
@@ -458,9 +456,9 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
         findViewById<IndicatorSeekBar>(R.id.seekBar).setMax((durationMillis.toFloat()) / 1000)
         findViewById<VideoView>(R.id.videoView).seekTo(startSeconds * 1000)
 
-        var start = startSeconds.toString() + ""
+        var start = startSeconds.toString()
         if (startSeconds < 10) start = "0$startSeconds"
-        var end = endSeconds.toString() + ""
+        var end = endSeconds.toString()
         if (endSeconds < 10) end = "0$endSeconds"
         val minsTrim    = start.toInt() / 60
         val secondsTrim = start.toInt() % 60
@@ -500,10 +498,10 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
         // Placing -ss after -i makes FFmpeg decode and discard up to the start point. This is
         // slower than seeking before the input, but the cut lands on the requested second.
         command[4] = "-ss"
-        command[5] = "" + startSeconds.toString()
+        command[5] = startSeconds.toString()
         // -t takes a duration, not an end time. A 5 s start and 20 s end give -t 15.
         command[6] = "-t"
-        command[7] = "" + (endSeconds - startSeconds).toString()
+        command[7] = (endSeconds - startSeconds).toString()
         command[8] = "-vcodec"
         command[9] = "libx264"
         // CRF 30 with the ultrafast preset trades output quality for encoding speed.
@@ -522,7 +520,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
     }
 
     private fun startTrimming() {
-        if (findViewById<VideoView>(R.id.videoView).isPlaying()) pause2()
+        if (findViewById<VideoView>(R.id.videoView).isPlaying()) pause()
 
         val destinationDir = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             File(FileUtils.getTrimVideoDirectory(this))
@@ -579,7 +577,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
         super.onPause()
         // Pausing also removes the progress poll, so it does not run while the activity is in the
         // background.
-        pause2()
+        pause()
     }
 
     override fun onStop() {
@@ -620,7 +618,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
             AudioManager.AUDIOFOCUS_LOSS,
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT,
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK,
-            AudioManager.AUDIOFOCUS_GAIN -> pause2()
+            AudioManager.AUDIOFOCUS_GAIN -> pause()
         }
     }
 
@@ -651,7 +649,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
     // -------------------------------------------------------------------------
 
     private fun onDiscardClicked(view: View) {
-        pause2()
+        pause()
         // The activity intent is replaced with one for MainActivity, and then it is started.
         setIntent(Intent(this, MainActivity::class.java))
         startActivity(getIntent())
@@ -668,8 +666,7 @@ class TrimVideoActivity : BillingBaseActivity(), AudioManager.OnAudioFocusChange
             findViewById<AppCompatTextView>(R.id.tvProgressPercent)?.setText("0 %")
             trimming = false
             saving   = false
-            val relativeLayout = findViewById<RelativeLayout>(R.id.rlMainLayout)
-            AppUtils.setViewEnabledRecursively(relativeLayout, true)
+            AppUtils.setViewEnabledRecursively(findViewById<RelativeLayout>(R.id.rlMainLayout), true)
         }
         trimTask!!.cancel()
     }

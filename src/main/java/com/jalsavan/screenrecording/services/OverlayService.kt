@@ -464,9 +464,9 @@ class OverlayService : Service(), View.OnTouchListener {
         val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             setSmallIcon(R.drawable.ic_notification)
             setVibrate(longArrayOf(0))
-            setPriority(0)
+            setPriority(NotificationCompat.PRIORITY_DEFAULT)
             color = ContextCompat.getColor(this@OverlayService, R.color.colorAccent)
-            setVisibility(-1)
+            setVisibility(NotificationCompat.VISIBILITY_SECRET)
             setStyle(NotificationCompat.BigTextStyle())
             setWhen(0L)
             setOngoing(true)
@@ -480,7 +480,7 @@ class OverlayService : Service(), View.OnTouchListener {
 
         // API 34+ requires a foreground service type, and media projection is used here. Any
         // exception stops the service instead of letting it crash.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 startForeground(
                     1234,
