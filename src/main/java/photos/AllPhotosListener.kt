@@ -6,6 +6,6 @@ package photos
 interface AllPhotosListener {
     fun onItemUnused(position: Int)
 
-    /** path is the photo's index in the grid's list. */
-    fun openCropper(path: Int, pos: Int)
+    /** index is the photo's position in the grid's list. */
+    fun openCropper(index: Int, pos: Int)
 }

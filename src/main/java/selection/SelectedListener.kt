@@ -6,6 +6,6 @@ package selection
 interface SelectedListener {
     fun removeSelectedAt(pos: Int)
 
-    /** position is the row's index in the album list, folderId the album's id. */
+    /** position and folderId are both the row's index in the album list. */
     fun onFolderItemSelected(position: Int, folderId: Int)
 }

@@ -61,8 +61,8 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, CameraButtonLi
 
     override fun onCameraButtonChanged() {
         val cameraSwitch: SwitchCompat = findViewById<SwitchCompat>(R.id.cameraSwitch)
-        // Comparing with true treats missing preferences as unchecked.
-        cameraSwitch.isChecked = appPref.sharedPreferences.getBoolean("cameraView", false) == true
+        // A missing key reads as unchecked.
+        cameraSwitch.isChecked = appPref.sharedPreferences.getBoolean("cameraView", false)
     }
 
     /**
@@ -148,11 +148,11 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, CameraButtonLi
             findViewById<AppCompatTextView>(R.id.sessionText).visibility = View.GONE
         }
 
-        findViewById<SwitchCompat>(R.id.cameraSwitch).isChecked = appPref.sharedPreferences.getBoolean("cameraView", false) == true
-        findViewById<SwitchCompat>(R.id.lockSwitch).isChecked = appPref.sharedPreferences.getBoolean("cameraViewLockPosition", false) == true
+        findViewById<SwitchCompat>(R.id.cameraSwitch).isChecked = appPref.sharedPreferences.getBoolean("cameraView", false)
+        findViewById<SwitchCompat>(R.id.lockSwitch).isChecked = appPref.sharedPreferences.getBoolean("cameraViewLockPosition", false)
 
-        // Falls back to 310 when the preferences are null or the key is absent.
-        val cameraSize: Int = appPref.sharedPreferences.getInt("cameraViewSize", 310) ?: 310
+        // Falls back to 310 when the key is absent.
+        val cameraSize: Int = appPref.sharedPreferences.getInt("cameraViewSize", 310)
         findViewById<RelativeLayout>(R.id.cameraContainer).layoutParams.width = cameraSize
         // Height is always 1.5 times the width, rounded. For example, 310 gives 465.
         findViewById<RelativeLayout>(R.id.cameraContainer).layoutParams.height =
@@ -164,14 +164,14 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, CameraButtonLi
         findViewById<IndicatorSeekBar>(R.id.sizeSeekBar).setProgress((cameraSize - 110).toFloat())
         findViewById<AppCompatTextView>(R.id.sizeText).text = (cameraSize - 110).toString() + "dp"
 
-        findViewById<CardView>(R.id.borderCard).setCardBackgroundColor(appPref.sharedPreferences.getInt("cameraViewBorderColor", Color.parseColor("#FFFFFF")) ?: Color.parseColor("#FFFFFF"))
+        findViewById<CardView>(R.id.borderCard).setCardBackgroundColor(appPref.sharedPreferences.getInt("cameraViewBorderColor", Color.parseColor("#FFFFFF")))
         borderDrawable?.setColor(ContextCompat.getColor(this, R.color.transparent))
 
         // Stroke width defaults to 0 and colour defaults to white. The transparent fill set above
         // lets the preview show inside the border.
         borderDrawable?.setStroke(
-            appPref.sharedPreferences.getInt("cameraViewBorderSize", 0) ?: 0,
-            appPref.sharedPreferences.getInt("cameraViewBorderColor", Color.parseColor("#FFFFFF")) ?: Color.parseColor("#FFFFFF")
+            appPref.sharedPreferences.getInt("cameraViewBorderSize", 0),
+            appPref.sharedPreferences.getInt("cameraViewBorderColor", Color.parseColor("#FFFFFF"))
         )
 
         findViewById<CameraView>(R.id.cameraView).setBackground(borderDrawable)
@@ -206,7 +206,7 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, CameraButtonLi
         findViewById<RelativeLayout>(R.id.overlayToggleLayout).setOnClickListener {
             // The preference, the switch and the overlay are updated together so they stay in
             // step. The overlay call is skipped when getInstance returns null.
-            if (appPref.sharedPreferences.getBoolean("cameraView", false) == true) {
+            if (appPref.sharedPreferences.getBoolean("cameraView", false)) {
                 appPref.setValue("cameraView", false)
                 findViewById<SwitchCompat>(R.id.cameraSwitch).isChecked = false
                 OverlayService.getInstance()?.setCameraEnabled(false)
@@ -218,7 +218,7 @@ class CameraActivity : BillingBaseActivity(), CompletionCallback, CameraButtonLi
         }
 
         findViewById<RelativeLayout>(R.id.lockToggleLayout).setOnClickListener {
-            if (appPref.sharedPreferences.getBoolean("cameraViewLockPosition", false) == true) {
+            if (appPref.sharedPreferences.getBoolean("cameraViewLockPosition", false)) {
                 appPref.setValue("cameraViewLockPosition", false)
                 findViewById<SwitchCompat>(R.id.lockSwitch).isChecked = false
             } else {

@@ -32,14 +32,14 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
     }
 
     /**
-     * Returning this makes the base class call onComplete, which runs setupCropView again.
+     * Returning this makes the base class call onComplete, which runs setUpAds again.
      */
     override fun getCompletionCallback(): CompletionCallback? {
         return this
     }
 
     override fun onComplete() {
-        setupCropView()
+        setUpAds()
     }
 
 
@@ -51,7 +51,7 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
 
     private fun init() {
         setUpToolbar()
-        setupCropView()
+        setUpAds()
         loadImage()
         setUpClickListeners()
     }
@@ -85,7 +85,7 @@ class CropImageActivity : BillingBaseActivity() , CompletionCallback{
         }
     }
 
-    private fun setupCropView() {
+    private fun setUpAds() {
         AdHelper.loadBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         AdHelper.loadInterstitial(this)
     }

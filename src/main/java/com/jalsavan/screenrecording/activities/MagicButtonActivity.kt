@@ -33,10 +33,10 @@ class MagicButtonActivity : BillingBaseActivity(), CompletionCallback {
 
     private fun toggleLockPosition() {
         // A missing key counts as unlocked.
-        val pref = AppPref.getInstance().sharedPreferences.getBoolean("magicButtonLockPosition", false)
+        val isLocked = AppPref.getInstance().sharedPreferences.getBoolean("magicButtonLockPosition", false)
         // The stored flag and the switch are flipped together so they stay in step. This switch
         // has no change listener, so setting isChecked writes nothing else.
-        if (pref) {
+        if (isLocked) {
             AppPref.getInstance().setValue("magicButtonLockPosition", false)
             findViewById<SwitchCompat>(R.id.switchLock).isChecked = false
         } else {
@@ -91,8 +91,8 @@ class MagicButtonActivity : BillingBaseActivity(), CompletionCallback {
             onBackPressed()
         }
         findViewById<SwitchCompat>(R.id.switchShowMagicButton)
-            .setOnCheckedChangeListener { _, b ->
-                if (b) {
+            .setOnCheckedChangeListener { _, isChecked ->
+                if (isChecked) {
                     AppPref.getInstance().setValue("showMagicButton", true)
                 } else {
                     AppPref.getInstance().setValue("showMagicButton", false)

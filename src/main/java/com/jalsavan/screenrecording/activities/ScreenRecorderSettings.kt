@@ -3,6 +3,7 @@ package com.jalsavan.screenrecording.activities
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
@@ -155,9 +156,9 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
         tvFrameRate.text = "$fps" + getString(R.string.fps)
 
         // Video encoder
-        when (appPref.getValue("videoEncoder", 2)) {
-            2 -> tvVideoEncoder.text = getString(R.string.h264)
-            5 -> tvVideoEncoder.text = getString(R.string.hevc)
+        when (appPref.getValue("videoEncoder", MediaRecorder.VideoEncoder.H264)) {
+            MediaRecorder.VideoEncoder.H264 -> tvVideoEncoder.text = getString(R.string.h264)
+            MediaRecorder.VideoEncoder.HEVC -> tvVideoEncoder.text = getString(R.string.hevc)
             else -> tvVideoEncoder.text = ""
         }
 
@@ -174,10 +175,10 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
         tvAudioChannel.text = if (ch == 1) getString(R.string.mono) else getString(R.string.stereo)
 
         // Audio encoder
-        when (appPref.getValue("audioEncoder", 3)) {
-            3 -> tvAudioEncoder.text = getString(R.string.aac)
-            4 -> tvAudioEncoder.text = getString(R.string.he_aac)
-            5 -> tvAudioEncoder.text = getString(R.string.aac_eld)
+        when (appPref.getValue("audioEncoder", MediaRecorder.AudioEncoder.AAC)) {
+            MediaRecorder.AudioEncoder.AAC -> tvAudioEncoder.text = getString(R.string.aac)
+            MediaRecorder.AudioEncoder.HE_AAC -> tvAudioEncoder.text = getString(R.string.he_aac)
+            MediaRecorder.AudioEncoder.AAC_ELD -> tvAudioEncoder.text = getString(R.string.aac_eld)
             else -> tvAudioEncoder.text = ""
         }
 
@@ -198,9 +199,9 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
     private fun showAudioBitrateDialog() {
         val items = ArrayList<DialogListModel>()
         for (abrStr in lstAudioBitrate) {
-            val curIdx = appPref.getValue("audioBitrate", 64)
+            val curAbr = appPref.getValue("audioBitrate", 64)
             // Entries must be numeric strings. toInt throws on anything else.
-            val selected = (curIdx == abrStr.toInt())
+            val selected = (curAbr == abrStr.toInt())
             items.add(DialogListModel(abrStr + getString(R.string.kbps), selected))
         }
         showListDialog(
@@ -234,12 +235,12 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
         val items = ArrayList<DialogListModel>()
         for (encStr in lstAudioEncoder) {
             val label = when (encStr.toInt()) {
-                3 -> getString(R.string.aac)
-                4 -> getString(R.string.he_aac)
-                5 -> getString(R.string.aac_eld)
+                MediaRecorder.AudioEncoder.AAC -> getString(R.string.aac)
+                MediaRecorder.AudioEncoder.HE_AAC -> getString(R.string.he_aac)
+                MediaRecorder.AudioEncoder.AAC_ELD -> getString(R.string.aac_eld)
                 else -> ""
             }
-            val curEnc = appPref.getValue("audioEncoder", 3)
+            val curEnc = appPref.getValue("audioEncoder", MediaRecorder.AudioEncoder.AAC)
             val selected = (curEnc == encStr.toInt())
             items.add(DialogListModel(label, selected))
         }
@@ -383,11 +384,11 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
         val items = ArrayList<DialogListModel>()
         for (encStr in lstVideoEncoder) {
             val label = when (encStr.toInt()) {
-                2 -> getString(R.string.h264)
-                5 -> getString(R.string.hevc)
+                MediaRecorder.VideoEncoder.H264 -> getString(R.string.h264)
+                MediaRecorder.VideoEncoder.HEVC -> getString(R.string.hevc)
                 else -> ""
             }
-            val curEnc = appPref.getValue("videoEncoder", 2)
+            val curEnc = appPref.getValue("videoEncoder", MediaRecorder.VideoEncoder.H264)
             val selected = (curEnc == encStr.toInt())
             items.add(DialogListModel(label, selected))
         }
@@ -593,9 +594,9 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             116 -> {
                 val encStr = lstVideoEncoder[position]
                 appPref.setValue("videoEncoder", encStr.toInt())
-                when (appPref.getValue("videoEncoder", 2)) {
-                    2 -> tvVideoEncoder.text = getString(R.string.h264)
-                    5 -> tvVideoEncoder.text = getString(R.string.hevc)
+                when (appPref.getValue("videoEncoder", MediaRecorder.VideoEncoder.H264)) {
+                    MediaRecorder.VideoEncoder.H264 -> tvVideoEncoder.text = getString(R.string.h264)
+                    MediaRecorder.VideoEncoder.HEVC -> tvVideoEncoder.text = getString(R.string.hevc)
                     else -> tvVideoEncoder.text = ""
                 }
             }
@@ -617,10 +618,10 @@ class ScreenRecorderSettings : BillingBaseActivity(), CompletionCallback, View.O
             119 -> {
                 val encStr = lstAudioEncoder[position]
                 appPref.setValue("audioEncoder", encStr.toInt())
-                when (appPref.getValue("audioEncoder", 3)) {
-                    3 -> tvAudioEncoder.text = getString(R.string.aac)
-                    4 -> tvAudioEncoder.text = getString(R.string.he_aac)
-                    5 -> tvAudioEncoder.text = getString(R.string.aac_eld)
+                when (appPref.getValue("audioEncoder", MediaRecorder.AudioEncoder.AAC)) {
+                    MediaRecorder.AudioEncoder.AAC -> tvAudioEncoder.text = getString(R.string.aac)
+                    MediaRecorder.AudioEncoder.HE_AAC -> tvAudioEncoder.text = getString(R.string.he_aac)
+                    MediaRecorder.AudioEncoder.AAC_ELD -> tvAudioEncoder.text = getString(R.string.aac_eld)
                     else -> tvAudioEncoder.text = ""
                 }
             }

@@ -101,13 +101,13 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
          */
         override fun doInBackground(vararg voids: Void?): Void? {
             lstFolder.clear()
-            val temp = albumDataLoader!!.loadAlbums(!isMultiSelect, isMultiSelect, albumDataLoader!!)
-            if (!temp.isEmpty()) {
+            val albums = albumDataLoader!!.loadAlbums(!isMultiSelect, isMultiSelect, albumDataLoader!!)
+            if (!albums.isEmpty()) {
                 // Case-insensitive sort in the default locale, so "camera" comes before
                 // "Downloads".
-                temp.sortWith(
-                    Comparator { allImageModel: ImageModel, t1: ImageModel ->
-                        allImageModel.albumName.lowercase(Locale.getDefault()).compareTo(t1.albumName.lowercase(Locale.getDefault()))
+                albums.sortWith(
+                    Comparator { first: ImageModel, second: ImageModel ->
+                        first.albumName.lowercase(Locale.getDefault()).compareTo(second.albumName.lowercase(Locale.getDefault()))
                     })
                 // Synthetic entry with id -1 and an empty File. selectFolder treats position 0 as
                 // the whole external storage instead of a real directory.
@@ -125,7 +125,7 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
                 firstAlbum.isSelected = true
 
                 lstFolder.add(firstAlbum)
-                lstFolder.addAll(temp)
+                lstFolder.addAll(albums)
             }
             return null
         }
@@ -234,10 +234,10 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
         }
     }
 
-    override fun openCropper(path: Int, pos: Int) {
+    override fun openCropper(index: Int, pos: Int) {
         val intent = Intent(this, CropImageActivity::class.java)
-        // path is an index into lstAllPhoto. The photo's file path is what gets sent.
-        intent.putExtra("imagePath", lstAllPhoto[path].path)
+        // index points into lstAllPhoto. The photo's file path is what gets sent.
+        intent.putExtra("imagePath", lstAllPhoto[index].path)
         cropLauncher.launch(intent)
     }
 
@@ -251,9 +251,8 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
     }
 
     private fun readIntentExtras() {
-        val intent = intent
         // Defaults to 3 when "Type" is absent.
-        mediaType = this.getIntent().getIntExtra("Type", 3)
+        mediaType = intent.getIntExtra("Type", 3)
         // Because of the hasExtra checks, the fallbacks 9 and 2 apply only when the key is present
         // with a non-matching type. Without the key, the field values 30 and 1 stand.
         if (intent.hasExtra("issingleseletion")) {
@@ -406,11 +405,11 @@ class GalleryActivity : BillingBaseActivity(), AllPhotosListener, SelectedListen
             }
         }
 
-    private fun loadThumbnails(isAll: Boolean, albumName: String) {
+    private fun loadThumbnails(isAll: Boolean, folderPath: String) {
         thumbnailLoader?.cancel()
         thumbnailLoader = null
         thumbnailLoader = ThumbnailLoader(
-            this, albumName,
+            this, folderPath,
             !isMultiSelect,
             isMultiSelect,
             isAll,
