@@ -39,7 +39,7 @@ class LogoImageActivityTest {
         val bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
         for (x in 0 until 200) for (y in 0 until 200) bitmap.setPixel(x, y, quadrants[x / 100 + 2 * (y / 100)])
         picture.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        // Device stand-in: the cropper asks the GPU (EGL, absent here) for its largest texture; answer a phone's 2048
+        // The cropper asks the GPU (EGL, absent here) for its largest texture: answer a phone's 2048
         BitmapUtils::class.java.getDeclaredField("mMaxTextureSize").apply { isAccessible = true }.setInt(null, 2048)
 
         val logo = Robolectric.buildActivity(LogoImageActivity::class.java).setup().get()
